@@ -1,0 +1,83 @@
+package com.valvoria.school;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout {
+
+	/**
+	 * Keeps the panel's visibility across a state save and restore. The int is written after the
+	 * superclass state and read back in the same order.
+	 */
+	static class SavedState extends View.BaseSavedState {
+		int visibility;
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
+			@Override
+			public final SavedState createFromParcel(Parcel source) {
+				return new SavedState(source, (byte) 0);
+			}
+
+			@Override
+			public final SavedState[] newArray(int i) {
+				return new SavedState[i];
+			}
+		};
+
+		private SavedState(Parcel inParcel) {
+			super(inParcel);
+			this.visibility = inParcel.readInt();
+		}
+
+		/**
+		 * The unused byte only lets CREATOR reach the private Parcel constructor.
+		 */
+		SavedState(Parcel parcel, byte marker) {
+			this(parcel);
+		}
+
+		@Override
+		public void writeToParcel(Parcel out, int flags) {
+			super.writeToParcel(out, flags);
+			out.writeInt(this.visibility);
+		}
+	}
+
+	private int animationDuration = 300;
+	private boolean hidden = false;
+	private Animation fadeAnimation = null;
+	/**
+	 * Hides the panel once a fade finishes.
+	 */
+	Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+
+		@Override
+		public final void onAnimationEnd(Animation animation) {
+			SlidingPanel.this.setVisibility(GONE);
+		}
+
+		@Override
+		public final void onAnimationStart(Animation animation) {
+		}
+
+		@Override
+		public final void onAnimationRepeat(Animation animation) {
+		}
+	};
+
+	public SlidingPanel(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, Attributes.Styleable.SlidingPanel, 0, 0);
+		// The duration stays 300 unless the layout sets the first SlidingPanel attribute.
+		this.animationDuration = typedArray.getInt(0, this.animationDuration);
+		typedArray.recycle();
+		this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+	}
+
+}
