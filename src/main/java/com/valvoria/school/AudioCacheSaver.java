@@ -86,7 +86,7 @@ public class AudioCacheSaver extends IntentService {
                             // the request.
                             retIntent.putExtras(intent.getExtras());
                         }
-                        broadcastManager.a(retIntent);
+                        broadcastManager.sendBroadcast(retIntent);
                     }
                     else
                     {
@@ -96,7 +96,7 @@ public class AudioCacheSaver extends IntentService {
                         if (intent != null) {
                             retIntent.putExtras(intent.getExtras());
                         }
-                        broadcastManager.a(retIntent);
+                        broadcastManager.sendBroadcast(retIntent);
                     }
 
                 } catch (IOException e) {
@@ -114,7 +114,7 @@ public class AudioCacheSaver extends IntentService {
             if (intent != null) {
                 retIntent.putExtras(intent.getExtras());
             }
-            broadcastManager.a(retIntent);
+            broadcastManager.sendBroadcast(retIntent);
         }
         // Foreground ends after each request, and the next onStartCommand raises it again.
         if (foreground) {

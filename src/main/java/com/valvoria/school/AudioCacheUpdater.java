@@ -42,7 +42,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             retIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(retIntent);
+        broadcastManager.sendBroadcast(retIntent);
     }
 
     private void broadcastError(Intent intent) {
@@ -52,7 +52,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             retIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(retIntent);
+        broadcastManager.sendBroadcast(retIntent);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class AudioCacheUpdater extends IntentService {
                                             if (intent != null) {
                                                 retIntent.putExtras(intent.getExtras());
                                             }
-                                            broadcastManager.a(retIntent);
+                                            broadcastManager.sendBroadcast(retIntent);
                                         }
                                         // This is reached after both SAVED and CANCELLED, so a
                                         // cancelled save is reported only as CANCELLED.

@@ -239,7 +239,7 @@ public class Htmlarchive_1592179488_38b76b299a extends AndromoActivity {
     public void onPageFinished(WebView view, String url) {
       loading = false;
       if (refreshMenuItem != null) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
       }
       CookieSyncManager.getInstance().sync();
 
@@ -556,7 +556,7 @@ public class Htmlarchive_1592179488_38b76b299a extends AndromoActivity {
   // Shows the loading state on the refresh menu item
   protected final void refreshMenuItemState() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     }
   }
 

@@ -243,7 +243,7 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -412,8 +412,8 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 			{
 				// An immediate answer needs both fine and coarse location. Otherwise both are
 				// requested together.
-				if (android.support.v4.content.c.checkSelfPermission(Htmlarchive_1592205029_3a0cf26d0b.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.c.checkSelfPermission(Htmlarchive_1592205029_3a0cf26d0b.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1592205029_3a0cf26d0b.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1592205029_3a0cf26d0b.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
 					//Location permissions are already granted
 					callback.invoke(origin, true, false);
@@ -579,7 +579,7 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 		{
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 
 			CookieSyncManager.getInstance().sync();
 

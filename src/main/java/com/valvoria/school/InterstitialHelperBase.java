@@ -11,7 +11,7 @@ import android.content.Intent;
 public abstract class InterstitialHelperBase
 {
     static AudioServiceReceiver audioReceiver;
-    static android.support.v4.content.f localBroadcastManager;
+    static android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     static boolean pendingCapture;
     static AudioItem currentItem;
 

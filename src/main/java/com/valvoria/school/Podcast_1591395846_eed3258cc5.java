@@ -546,7 +546,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private static boolean isVerboseLogging()
@@ -987,7 +987,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		}
 		else
@@ -1000,7 +1000,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		showRefreshProgress = false;
 	}
 
@@ -1053,31 +1053,31 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 				{
 					if (canDownload)
 					{
-						CacheItem.Status downloadStatus;
+						CacheItem.CacheStatus downloadStatus;
 						// Download is offered only when the file is not queued, downloading,
 						// downloaded or playing. "Download and play" is also hidden while the
 						// track streams.
 						boolean canAutoPlayDownload = cacheService != null
-								&& (downloadStatus = cacheService.getStatus(track.uri)) != CacheItem.Status.QUEUED
-								&& downloadStatus != CacheItem.Status.DOWNLOADING
-								&& downloadStatus != CacheItem.Status.DOWNLOADED
-								&& downloadStatus != CacheItem.Status.PLAYING;
+								&& (downloadStatus = cacheService.getStatus(track.uri)) != CacheItem.CacheStatus.QUEUED
+								&& downloadStatus != CacheItem.CacheStatus.DOWNLOADING
+								&& downloadStatus != CacheItem.CacheStatus.DOWNLOADED
+								&& downloadStatus != CacheItem.CacheStatus.PLAYING;
 						if (canAutoPlayDownload)
 						{
-							if (cacheService.getStatus(track.uri) != CacheItem.Status.STREAMING)
+							if (cacheService.getStatus(track.uri) != CacheItem.CacheStatus.STREAMING)
 								menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
 						}
 					}
-					boolean canCancelDownload = cacheService != null && cacheService.getStatus(track.uri) == CacheItem.Status.DOWNLOADING;
+					boolean canCancelDownload = cacheService != null && cacheService.getStatus(track.uri) == CacheItem.CacheStatus.DOWNLOADING;
 					if (canCancelDownload)
 						menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
-					CacheItem.Status streamStatus;
+					CacheItem.CacheStatus streamStatus;
 					boolean canStream = cacheService != null
-							&& (streamStatus = cacheService.getStatus(track.uri)) != CacheItem.Status.STREAMING
-							&& streamStatus != CacheItem.Status.DOWNLOADING
-							&& streamStatus != CacheItem.Status.DOWNLOADED
-							&& streamStatus != CacheItem.Status.PLAYING;
+							&& (streamStatus = cacheService.getStatus(track.uri)) != CacheItem.CacheStatus.STREAMING
+							&& streamStatus != CacheItem.CacheStatus.DOWNLOADING
+							&& streamStatus != CacheItem.CacheStatus.DOWNLOADED
+							&& streamStatus != CacheItem.CacheStatus.PLAYING;
 					if (canStream)
 						menu.add(14, index, Menu.NONE, R.string.audio_context_menu_stream);
 					// isCurrentTrack stays true only when the service plays this list and index is
@@ -1390,7 +1390,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 							// started with a DOWNLOAD intent carrying the same data.
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(selectedItem.uri, false, true, playIntent);
+								cacheService.startDownload(selectedItem.uri, false, true, playIntent);
 							}
 							else
 							{
@@ -1476,12 +1476,12 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 						audioService.prepareForPlayback(true);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.urlAt(track), 0);
+							cacheService.setProgress(playlist.urlAt(track), 0);
 						saveProgress = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.urlAt(track), 0);
+						cacheService.setProgress(playlist.urlAt(track), 0);
 						saveProgress = true;
 					}
 					if (saveProgress)
@@ -1506,7 +1506,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 							startService(deleteIntent);
 						}
 						else
-							cacheService.deleteFile(selectedItem.uri);
+							cacheService.deleteCachedFile(selectedItem.uri);
 					}
 				}
 				break;
@@ -1637,9 +1637,9 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 				// and scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which)
@@ -1647,7 +1647,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialogInterface)
@@ -1655,7 +1655,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2700,25 +2700,25 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 										changed = true;
 									}
 								}
-								else if (item.status == CacheItem.Status.DOWNLOADED)
+								else if (item.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
 									if (wifiOnly && cachedFileExists(item.fileName))
 										cacheService.setCached(uri, true);
 									else
-										cacheService.setStatus(uri, CacheItem.Status.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									changed = true;
 								}
-								CacheItem.Status status = item.status;
-								if (autoDelete && status == CacheItem.Status.QUEUED)
+								CacheItem.CacheStatus status = item.status;
+								if (autoDelete && status == CacheItem.CacheStatus.QUEUED)
 								{
 									// start downloading queued files
 									if (track.isDownloadable() && !track.type.isLiveStream())
 										cacheService.downloadFile(track.uri, false);
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isPlayingList || !sameTrack))
+								else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isPlayingList || !sameTrack))
 								{
 									// we are no longer playing this track
-									cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -2726,19 +2726,19 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 							// that is neither playing nor paused is skipped.
 							if (isPlayingList && sameTrack)
 							{
-								CacheItem.Status status;
+								CacheItem.CacheStatus status;
 								if (audioService.isPlaying())
 								{
 									if (audioService.isStreaming())
-										status = CacheItem.Status.STREAMING;
+										status = CacheItem.CacheStatus.STREAMING;
 									else
-										status = CacheItem.Status.PLAYING;
+										status = CacheItem.CacheStatus.PLAYING;
 								}
 								else
 								{
 									if (!audioService.isPaused())
 										continue;
-									status = CacheItem.Status.PAUSED;
+									status = CacheItem.CacheStatus.PAUSED;
 								}
 								cacheService.setStatus(uri, status);
 								changed = true;
@@ -2767,12 +2767,12 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 								}
 								else
 								{
-									if (item.status != CacheItem.Status.DOWNLOADED)
+									if (item.status != CacheItem.CacheStatus.DOWNLOADED)
 										continue;
 									if (wifiOnly && cachedFileExists(item.fileName))
 										cacheService.setCached(uri, true);
 									else
-										cacheService.setStatus(uri, CacheItem.Status.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								}
 								changed = true;
 							}

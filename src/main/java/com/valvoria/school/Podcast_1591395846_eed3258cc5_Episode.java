@@ -87,7 +87,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
       {
          // Cast the IBinder and get the AudioService instance
          ServiceBinder binder = (ServiceBinder)service;
-         audioService = (AudioService)binder.serviceReference.get();
+         audioService = (AudioService)binder.serviceRef.get();
          if (audioService == null)
             return;
          serviceBound = true;
@@ -168,7 +168,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
          ServiceBinder binder = (ServiceBinder)service;
          // cacheBound is set before the null check, so onStop unbinds even when the reference came
          // back null.
-         cacheService = (AudioCacheService)binder.serviceReference.get();
+         cacheService = (AudioCacheService)binder.serviceRef.get();
          cacheBound = true;
          if (cacheService != null)
          {
@@ -618,7 +618,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
                   // equal intents and the same code are reused, and this keeps one download's
                   // autoplay target from replacing another's.
                   int autoplayRequestCode = RequestCodes.next();
-                  PendingIntent autoPlayIntent = Podcast_1591395846_eed3258cc5.createAutoplayIntent(this, playlist, trackIndex, playlistItem.title, autoplayRequestCode);
+                  PendingIntent autoPlayIntent = Podcast_1591395846_eed3258cc5.createPlayPendingIntent(this, playlist, trackIndex, playlistItem.title, autoplayRequestCode);
                   // Without a bound cache service, the same download is requested through a
                   // DOWNLOAD intent carrying the URI and the autoplay PendingIntent.
                   if (cacheService != null)
@@ -689,7 +689,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
                   {
                      AudioItem playlistItem = playlist.getCurrentItem();
                      if (playlistItem != null)
-                        cacheService.setProgress2(playlistItem.uri, 0);
+                        cacheService.setProgress(playlistItem.uri, 0);
                   }
                }
                if (getSeekBar() != null)
@@ -707,7 +707,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
          {
             if (cacheService != null)
             {
-               cacheService.deleteFile(getCurrentFile());
+               cacheService.deleteCachedFile(getCurrentFile());
             }
             else
             {
@@ -881,7 +881,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
             serviceIntent.putExtra("com.valvoria.school.extra.SEEK_TO", progress);
             // Even if we are playing local file, save sync progress with cache service
             if (cacheService != null)
-               cacheService.setProgress2(item.uri, progress);
+               cacheService.setProgress(item.uri, progress);
             setStatusText(CacheStatus.PLAYING);
             startAudioService(serviceIntent);
          }
@@ -899,7 +899,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
                      serviceIntent.putExtra("com.valvoria.school.extra.PLAYER_TYPE", 2);
                      int progress = getSeekProgress();
                      serviceIntent.putExtra("com.valvoria.school.extra.SEEK_TO", progress);
-                     cacheService.setProgress2(item.uri, progress);
+                     cacheService.setProgress(item.uri, progress);
                      CacheStatus status = CacheStatus.PLAYING;
                      if (audioService != null)
                      {
@@ -919,7 +919,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
                      serviceIntent.putExtra("com.valvoria.school.extra.PLAYER_TYPE", 2);
                      int progress = getSeekProgress();
                      serviceIntent.putExtra("com.valvoria.school.extra.SEEK_TO", progress);
-                     cacheService.setProgress2(item.uri, progress);
+                     cacheService.setProgress(item.uri, progress);
                      CacheStatus status = CacheStatus.STREAMING;
                      if (audioService != null)
                      {
@@ -938,7 +938,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
                      {
                         if (ConnectivityUtils.isAvailable())
                         {
-                           cacheService.setProgress2(item.uri, getSeekProgress());
+                           cacheService.setProgress(item.uri, getSeekProgress());
                            // Start the download
                            boolean download = cacheService.downloadFile(uri, true);
                            if (!download)
@@ -1261,7 +1261,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
                         // Time to display
                         setCurrentTime(Formats.formatTime(progress));
                         if (cacheService != null)
-                           cacheService.setProgress2(getCurrentFile(), progress);
+                           cacheService.setProgress(getCurrentFile(), progress);
                      }
                   }
                }
@@ -1392,6 +1392,8 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
          filter.addAction("com.valvoria.school.AudioCache.broadcast.DELETED");
          filter.addAction("com.valvoria.school.AudioCache.broadcast.CANCELLED"); // Failure
          filter.addAction("com.valvoria.school.AudioCache.broadcast.ERROR"); // Failure
+         filter.addAction("com.valvoria.school.AudioCache.broadcast.LOADED");
+         filter.addAction("com.valvoria.school.AudioCache.broadcast.DOWNLOADING");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          cacheReceiver = new AudioCacheServiceReceiver();
          if (cacheReceiver != null)
@@ -1512,7 +1514,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
                   setCurrentTime(Formats.formatTime(seekTo));
                }
                if (cacheService != null)
-                    cacheService.setProgress2(filename, progress); // Keep player position for next startup
+                    cacheService.setProgress(filename, progress); // Keep player position for next startup
             }
          }
          else if ("com.valvoria.school.broadcast.TRACK_CHANGED".equals(action))
@@ -2035,7 +2037,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
                {
                   AudioItem playlistItem = playlist.getCurrentItem();
                   if (playlistItem != null)
-                     cacheService.setProgress2(playlistItem.uri, 0);
+                     cacheService.setProgress(playlistItem.uri, 0);
                }
             }
             if (getSeekBar() != null)
@@ -2052,7 +2054,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
       case R.id.delete:
          if (cacheService != null)
          {
-            cacheService.deleteFile(getCurrentFile());
+            cacheService.deleteCachedFile(getCurrentFile());
          }
          else
          {

@@ -282,8 +282,8 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
             Shoutcastradio_1591395722_97d57629c0.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Shoutcastradio_1591395722_97d57629c0.this.cacheBound = true;
             // One cache file shared by name across screens, plus one named after this activity.
-            Shoutcastradio_1591395722_97d57629c0.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Shoutcastradio_1591395722_97d57629c0.this.cacheService.setCacheFile("Shoutcastradio_1591395722_97d57629c0_cache.dat");
+            Shoutcastradio_1591395722_97d57629c0.this.cacheService.selectFile("audio_cache.dat");
+            Shoutcastradio_1591395722_97d57629c0.this.cacheService.mergeCacheFile("Shoutcastradio_1591395722_97d57629c0_cache.dat");
             usesAudioCache();
         }
 
@@ -885,11 +885,11 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(index), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUri(index), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -905,7 +905,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                     AudioItem item5 = this.playlist.get(index);
                     if (item5 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(item5.uri);
+                            this.cacheService.deleteCachedFile(item5.uri);
                         } else {
                             intent = new android.content.Intent("com.valvoria.school.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.valvoria.school.extra.FROM_URI", item5.uri);
@@ -1069,19 +1069,19 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = android.view.LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialogReturned = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a( new android.content.DialogInterface.OnClickListener() {
+                dialogReturned = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(android.content.DialogInterface dialog, int which) {
                         // Cleared on either way out, so a saved state no longer counts the dialog
                         // as open.
                         Shoutcastradio_1591395722_97d57629c0.this.showingTrackInfo = false;
                     }
-                }).a( new android.content.DialogInterface.OnCancelListener() {
+                }).setOnCancelListener( new android.content.DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(android.content.DialogInterface dialog) {
                         Shoutcastradio_1591395722_97d57629c0.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 android.app.ProgressDialog dialog = new android.app.ProgressDialog(this);
@@ -1966,7 +1966,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
     private void showRefreshAction() {
         boolean ready = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             ready = false;
         }
         this.progressWhenReady = ready;
@@ -1977,7 +1977,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (android.view.View) null);
         }
         this.progressWhenReady = false;
     }
@@ -2390,7 +2390,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**

@@ -235,7 +235,7 @@ public class Shoutcastradio_1591395722_97d57629c0_PlaylistManager extends Intent
 						sendErrorBroadcast(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							sendExpandedBroadcast(expandedPlaylist);
 						}
