@@ -585,6 +585,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     public void onCreate()
     {
         super.onCreate();
+        ConnectivityUtils.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(
                                         Context.NOTIFICATION_SERVICE);

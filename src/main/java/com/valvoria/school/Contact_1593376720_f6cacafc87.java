@@ -80,7 +80,7 @@ public class Contact_1593376720_f6cacafc87 extends AndromoActivity {
 		
 		// -1 marks the source type as not resolved yet.
 		if (this.sourceType == -1) {
-			this.sourceType = ActivityUtils.getSourceType(this);
+			this.sourceType = ActivityUtils.getClassIndex(this);
 		}
 		
 		// Set the toolbar title

@@ -48,7 +48,7 @@ public class Htmlarchive_1592179488_38b76b299a extends AndromoActivity {
       "android.permission.ACCESS_COARSE_LOCATION"
   };
 
-  private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+  private static AndromoActivity.ParentReachability reachabilityChecker = new AndromoActivity.ParentReachability();
 
   private GeolocationPermissions.Callback pendingGeoCallback = null;
   private String pendingGeoOrigin = null;
@@ -116,7 +116,7 @@ public class Htmlarchive_1592179488_38b76b299a extends AndromoActivity {
 
     // -1 marks a theme not yet resolved.
     if (themeId == -1) {
-      themeId = ActivityUtils.resolveThemeId(this);
+      themeId = ActivityUtils.getClassIndex(this);
     }
 
     setToolbarTitle(R.string.Htmlarchive_1592179488_38b76b299a_activity_title);
@@ -437,10 +437,10 @@ public class Htmlarchive_1592179488_38b76b299a extends AndromoActivity {
 
         if (resumed && !isFinishing()) {
 
-          android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Htmlarchive_1592179488_38b76b299a.this);
-          builder.a("No Internet connection").
-              b("Please check your connection and try again.").
-              a("Retry", new DialogInterface.OnClickListener() {
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1592179488_38b76b299a.this);
+          builder.setTitle("No Internet connection").
+              setMessage("Please check your connection and try again.").
+              setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   if (currentUrl != null) {
@@ -448,13 +448,13 @@ public class Htmlarchive_1592179488_38b76b299a extends AndromoActivity {
                   }
                 }
               }).
-              b("Cancel", new DialogInterface.OnClickListener() {
+              setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   dialog.dismiss();
                 }
               });
-          builder.c().show();
+          builder.create().show();
         }
       }
     }
@@ -531,9 +531,9 @@ public class Htmlarchive_1592179488_38b76b299a extends AndromoActivity {
               }
           };
 
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Htmlarchive_1592179488_38b76b299a.this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1592179488_38b76b299a.this);
             // Positive requests permission. Negative or cancelling the dialog denies the origin.
-            builder.b(messageText).a(dialogClickListener).b(dialogClickListener).a(onCancelListener).c().show();
+            builder.setMessage(messageText).setPositiveButton("Yes", dialogClickListener).setNegativeButton("No", dialogClickListener).setOnCancelListener(onCancelListener).create().show();
       }
     }
   }

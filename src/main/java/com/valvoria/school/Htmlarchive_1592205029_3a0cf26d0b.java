@@ -40,7 +40,7 @@ import java.lang.reflect.Method;
 public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 {
 	private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-	private static AndromoActivity.ParentNavigationHelper parentHelper = new AndromoActivity.ParentNavigationHelper();
+	private static AndromoActivity.ParentReachability parentHelper = new AndromoActivity.ParentReachability();
 
 	//Activity attributes
 	int windowColor = -1;
@@ -87,7 +87,7 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 
 		// -1 means not yet resolved, so a color set before onCreate is kept.
 		if (windowColor == -1)
-			windowColor = WindowColorHelper.getWindowColor(this);
+			windowColor = ActivityUtils.getClassIndex(this);
 
 		//Set app activity title
 		setToolbarTitle(R.string.Htmlarchive_1592205029_3a0cf26d0b_activity_title);
@@ -161,7 +161,7 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 				}
 				catch (ActivityNotFoundException e)
 				{
-					IntentUtils.openUrl(webView.getContext(), url);
+					ContactIntents.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -280,7 +280,7 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -467,12 +467,12 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 						}
 					};
 
-					new android.support.v7.app.c.a_2(Htmlarchive_1592205029_3a0cf26d0b.this)
-							.b(message)
-							.a(listener)
-							.b(listener)
-							.a(cancelListener)
-							.c()
+					new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1592205029_3a0cf26d0b.this)
+							.setMessage(message)
+							.setPositiveButton("Yes", listener)
+							.setNegativeButton("No", listener)
+							.setOnCancelListener(cancelListener)
+							.create()
 							.show();
 				}
 			}
@@ -506,10 +506,10 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 				// window is attached to an activity that is going away.
 				if (resumed && !Htmlarchive_1592205029_3a0cf26d0b.this.isFinishing())
 				{
-					android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Htmlarchive_1592205029_3a0cf26d0b.this);
-					dialogBuilder.a("No Internet connection");
-					dialogBuilder.b("Please check your connection and try again.");
-					dialogBuilder.a("Retry", new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1592205029_3a0cf26d0b.this);
+					dialogBuilder.setTitle("No Internet connection");
+					dialogBuilder.setMessage("Please check your connection and try again.");
+					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -519,7 +519,7 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 						}
 					});
 
-					dialogBuilder.b("Cancel", new DialogInterface.OnClickListener()
+					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -528,7 +528,7 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 						}
 					});
 
-					dialogBuilder.c().show();
+					dialogBuilder.create().show();
 				}
 			}
 		}
@@ -621,9 +621,9 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 			// App URIs are always consumed, even when opening them fails.
 			if (isAppUri)
 			{
-				if (!IntentUtils.openAppUri(Htmlarchive_1592205029_3a0cf26d0b.this, uri))
+				if (!ContactIntents.launchUri(Htmlarchive_1592205029_3a0cf26d0b.this, uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = uri.toString();
@@ -634,7 +634,7 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 			if ("tel".equals(scheme))
 			{
 				// tel links go to the dialer whatever useExternalHandlers says.
-				startIntentWithFallback(Intent.ACTION_DIAL, UriTransformer.transform(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntentWithFallback(Intent.ACTION_DIAL, ExternalIntents.prepareUri(UriUtils.toPhoneUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
@@ -643,35 +643,35 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 			{
 				// sms and smsto are taken here only when external handlers are off. With them on,
 				// these links fall through to the generic external path.
-				launchExternalIntent(UriTransformer.transform(uri, 5432), scheme);
+				launchExternalIntent(ExternalIntents.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 
 			//mailto
 			else if ("mailto".equals(scheme))
 			{
-				startIntentWithFallback(Intent.ACTION_VIEW, UriTransformer.transform(uri, 5418), R.string.no_email_clients_configured);
+				startIntentWithFallback(Intent.ACTION_VIEW, ExternalIntents.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			//geo:
 			else if ("geo".equals(scheme))
 			{
-				startIntentWithFallback(Intent.ACTION_VIEW, UriTransformer.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentWithFallback(Intent.ACTION_VIEW, ExternalIntents.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			//market
 			else if ("market".equals(scheme))
 			{
-				startIntentWithFallback(Intent.ACTION_VIEW, UriTransformer.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentWithFallback(Intent.ACTION_VIEW, ExternalIntents.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			//vnd.youtube
 			else if ("vnd.youtube".equals(scheme))
 			{
-				startIntentWithFallback(Intent.ACTION_VIEW, UriTransformer.transform(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentWithFallback(Intent.ACTION_VIEW, ExternalIntents.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -686,7 +686,7 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 					try
 					{
 						//Urls that must stay in the WebView are loaded there
-						if (UriUtils.shouldLoadInWebView(uri))
+						if (UriUtils.isWebUri(uri))
 						{
 							lastUrl = url;
 							return false;
@@ -694,12 +694,12 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 
 						// Once set, the unwrapped URI is the one named in the failure message
 						// below.
-						originalUri = UriTransformer.unwrap(uri);
+						originalUri = ExternalIntents.toExternalUri(uri);
 						originalUrl = originalUri.toString();
 
 						try
 						{
-							IntentUtils.openUrl(view.getContext(), originalUrl);
+							ContactIntents.openUrl(view.getContext(), originalUrl);
 						}
 
 						catch (ActivityNotFoundException e)
@@ -717,9 +717,9 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 					}
 
 					//If we get to here, the url could not be handled externally, so show a failure message
-					if (UriUtils.shouldLoadInWebView(uri))
+					if (UriUtils.isWebUri(uri))
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))),
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))),
 								Toast.LENGTH_SHORT).show();
 					}
 
@@ -727,14 +727,14 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 					{
 						if (originalUri != null)
 						{
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(originalUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(originalUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = originalUrl;
 							return true;
 						}
 
 						else
 						{
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
 						}
 					}
 
@@ -818,7 +818,7 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 			lastUrl = uri.toString();
 			try
 			{
-				Intent intent = IntentUtils.createIntentForScheme(uri, scheme);
+				Intent intent = ContactIntents.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}

@@ -61,7 +61,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 	 * Static, so it is shared by every instance of this screen.
 	 */
 	private static boolean canDownload = true;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentReachability navigationHelper = new AndromoActivity.ParentReachability();
 
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
@@ -264,7 +264,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -307,8 +307,8 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 		intent.putExtra("com.valvoria.school.extra.TRACK_INDEX", trackIndex);
 		intent.putExtra("com.valvoria.school.extra.PLAYER_TYPE", 2);
 		if (playlist != null)
-			intent.putExtra("com.valvoria.school.extra.PLAYLIST_ID", playlist.playlistId);
-		intent.putExtra("com.valvoria.school.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1591395846_eed3258cc5_PlaylistManager.getPrefix());
+			intent.putExtra("com.valvoria.school.extra.PLAYLIST_ID", playlist.id);
+		intent.putExtra("com.valvoria.school.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1591395846_eed3258cc5_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty())
 			intent.putExtra("com.valvoria.school.extra.TITLE", title);
 		Intent loadIntent = Podcast_1591395846_eed3258cc5_PlaylistManager.buildLoadIntent(context, "Podcast_1591395846_eed3258cc5_playlist.json");
@@ -521,9 +521,9 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 		if (info != null && info != StreamInfo.empty())
 		{
 			String lineEnd = System.getProperty("line.separator");
-			trackInfoTitle = info.getName().length() > 0 ? item.title + lineEnd + lineEnd + info.getName() : item.title;
-			shoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd
-					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineEnd
+			trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineEnd + lineEnd + info.getTitle() : item.title;
+			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd
+					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnd
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnd
 					+ getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnd
 					+ getString(R.string.metadata_bitrate, info.bitrate);
@@ -633,15 +633,15 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			if (servicePlaylist != null)
 			{
 				Playlist.ensureLoaded();
-				if (!servicePlaylist.contains((Object)playlist))
+				if (!servicePlaylist.isEqualTo((Object)playlist))
 				{
 					if (!servicePlaylist.isSameAs(newList))
 						return;
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index may not point at the item actually playing. In that
 					// case the playing item is searched in the new list, first as an item and then
 					// by URI; -1 means it was not found.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null)
@@ -660,7 +660,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 				}
 				// Copying the player state lets list rows show the same play or pause state as the
 				// service.
-				newList.playerState = audioService.getPlayerState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 2;
@@ -736,7 +736,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 		}
 		if (playlist != null)
 		{
-			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (item != null)
 			{
 				if (item.type.isLiveStream())
@@ -812,13 +812,13 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 		Intent intent = new Intent("com.valvoria.school.Podcast_1591395846_eed3258cc5.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1591395846_eed3258cc5_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.path = "Podcast_1591395846_eed3258cc5/podcast_playlist_1";
-		builder.source = Playlist.Source.MANUAL;
+		builder.advanceMode = Playlist.AdvanceMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemType = "com.valvoria.school.Podcast_1591395846_eed3258cc5_Episode";
+		builder.ownerClassName = "com.valvoria.school.Podcast_1591395846_eed3258cc5_Episode";
 		// The playlist template goes through a static hand-off, not the intent, and is set before
 		// the service is started.
-		Podcast_1591395846_eed3258cc5_PlaylistManager.setPendingPlaylist(builder.build());
+		Podcast_1591395846_eed3258cc5_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.valvoria.school.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1591395846_eed3258cc5_track_files);
 		intent.putExtra("com.valvoria.school.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1591395846_eed3258cc5_track_titles);
 		intent.putExtra("com.valvoria.school.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1591395846_eed3258cc5_track_descriptions);
@@ -935,7 +935,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1009,7 +1009,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 		// save playlist to JSON file
 		Intent intent = new Intent("com.valvoria.school.Podcast_1591395846_eed3258cc5.PlaylistManager.action.SAVE", null, this, Podcast_1591395846_eed3258cc5_PlaylistManager.class);
 		intent.putExtra("com.valvoria.school.PlaylistManager.extra.FILENAME", "Podcast_1591395846_eed3258cc5_playlist.json");
-		Podcast_1591395846_eed3258cc5_PlaylistManager.setPendingPlaylist(playlist);
+		Podcast_1591395846_eed3258cc5_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1025,7 +1025,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 		Intent intent = new Intent(this, Podcast_1591395846_eed3258cc5_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
-		Podcast_1591395846_eed3258cc5_PlaylistManager.setPendingPlaylist(playlist);
+		Podcast_1591395846_eed3258cc5_PlaylistManager.setLoadedPlaylist(playlist);
 		AdManager.showInterstitial(this, new EpisodeLaunchAction(this, intent));
 	}
 
@@ -1039,7 +1039,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem track = playlist.itemAt(index);
+			AudioItem track = playlist.getItem(index);
 			if (track != null)
 				menu.setHeaderTitle(track.title);
 			else
@@ -1082,14 +1082,14 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 						menu.add(14, index, Menu.NONE, R.string.audio_context_menu_stream);
 					// isCurrentTrack stays true only when the service plays this list and index is
 					// its current item.
-					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(index))
+					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(index))
 						isCurrentTrack = false;
 					if (isCurrentTrack && audioService.isPlaying())
 						menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 							menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 					else if (cacheService.getCacheIndex(track.uri) > 0)
@@ -1097,7 +1097,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 				}
 				else
 				{
-					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(index))
+					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(index))
 						isCurrentTrack = false;
 					AudioService.PlayerState state = playlist.playerState;
 					if (!isCurrentTrack || state != AudioService.PlayerState.Playing)
@@ -1108,7 +1108,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 							menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
 						if (state != AudioService.PlayerState.Stopped)
 							menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 							menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 					else if (cacheService.getCacheIndex(track.uri) > 0)
@@ -1205,7 +1205,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.valvoria.school.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.valvoria.school.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.valvoria.school.extra.PLAYER_TYPE", 2);
 				startService(intent);
 				analyticsEventName();
@@ -1231,7 +1231,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			}
 			if (playlist != null)
 			{
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1248,7 +1248,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			}
 			if (playlist != null)
 			{
-				playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1304,7 +1304,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 		{
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.itemAt(track);
+				AudioItem selectedItem = playlist.getItem(track);
 				if (selectedItem != null)
 				{
 					pendingTrack = selectedItem;
@@ -1354,12 +1354,12 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 					Intent intent = null;
 					if (playlist != null)
 					{
-						AudioItem selectedItem = playlist.itemAt(track);
+						AudioItem selectedItem = playlist.getItem(track);
 						if (selectedItem != null)
 						{
 							String description = describeTrack(selectedItem);
 							String listeningTo = description.length() == 0
-									? getString(R.string.listening_to, ActivityUtils.getThemeName(this, themeColor)) : description;
+									? getString(R.string.listening_to, ActivityUtils.getActivityName(this, themeColor)) : description;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1377,7 +1377,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			case 11:
 				if (playlist != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(track);
+					AudioItem selectedItem = playlist.getItem(track);
 					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						// A fresh request code keeps this PendingIntent apart from ones made
@@ -1412,7 +1412,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(track);
+					AudioItem selectedItem = playlist.getItem(track);
 					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						if (cacheService == null)
@@ -1431,7 +1431,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			case 13:
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(track);
+					AudioItem selectedItem = playlist.getItem(track);
 					if (selectedItem != null)
 						cacheService.cancelDownload(selectedItem.uri);
 				}
@@ -1446,7 +1446,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 
 			case 16:
 				// Pause and stop act only when the chosen row is the track the service is on.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 				{
 					audioService.playerType = 2;
 					audioService.prepareForPlayback(true);
@@ -1455,7 +1455,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 				break;
 
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 				{
 					audioService.playerType = 2;
 					audioService.prepareForPlayback(true);
@@ -1470,18 +1470,18 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 					// On any other track only the saved position is zeroed. Rows redraw only when
 					// something was reset.
 					boolean saveProgress = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 					{
 						audioService.playerType = 2;
 						audioService.prepareForPlayback(true);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress(playlist.urlAt(track), 0);
+							cacheService.setProgress(playlist.getUri(track), 0);
 						saveProgress = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.urlAt(track), 0);
+						cacheService.setProgress(playlist.getUri(track), 0);
 						saveProgress = true;
 					}
 					if (saveProgress)
@@ -1496,7 +1496,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(track);
+					AudioItem selectedItem = playlist.getItem(track);
 					if (selectedItem != null)
 					{
 						if (cacheService == null)
@@ -1533,7 +1533,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1)
-			themeColor = ActivityUtils.getThemeColor(this);
+			themeColor = ActivityUtils.getClassIndex(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null)
@@ -1572,9 +1572,9 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 
 		needsPlaybackSync = false;
 
-		if (!Podcast_1591395846_eed3258cc5_PlaylistManager.hasSavedPlaylist(this))
+		if (!Podcast_1591395846_eed3258cc5_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Podcast_1591395846_eed3258cc5_track_types, R.array.Podcast_1591395846_eed3258cc5_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1591395846_eed3258cc5_track_types, R.array.Podcast_1591395846_eed3258cc5_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1590,17 +1590,17 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 				// Without expandable tracks, the list is built synchronously and shown at once.
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.path = "Podcast_1591395846_eed3258cc5/podcast_playlist_1";
-				Playlist.Builder loaded = builder.loadResources(
+				Playlist.Builder loaded = builder.fromResources(
 						this,
 						R.array.Podcast_1591395846_eed3258cc5_track_files,
 						R.array.Podcast_1591395846_eed3258cc5_track_titles,
 						R.array.Podcast_1591395846_eed3258cc5_track_descriptions,
 						R.array.Podcast_1591395846_eed3258cc5_track_types
 				);
-				loaded.source = Playlist.Source.MANUAL;
+				loaded.advanceMode = Playlist.AdvanceMode.MANUAL;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.itemType = "com.valvoria.school.Podcast_1591395846_eed3258cc5_Episode";
+				loaded.ownerClassName = "com.valvoria.school.Podcast_1591395846_eed3258cc5_Episode";
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -1610,8 +1610,8 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			// On a fresh start the refresh flags are recomputed; after recreation the saved ones
 			// are kept.
 			if (savedInstanceState == null)
-				needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Podcast_1591395846_eed3258cc5_track_types, R.array.Podcast_1591395846_eed3258cc5_track_files);
-			if (Podcast_1591395846_eed3258cc5_PlaylistManager.isRefreshing(this))
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1591395846_eed3258cc5_track_types, R.array.Podcast_1591395846_eed3258cc5_track_files);
+			if (Podcast_1591395846_eed3258cc5_PlaylistManager.isExpanding(this))
 				startRefreshProgress();
 		}
 
@@ -1765,13 +1765,13 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 				if (playlist != null && audioService != null)
 				{
 					boolean playing = playlist.isSameAs(audioService.getPlaylist());
-					int index = playlist.currentIndex();
+					int index = playlist.getCurrentIndex();
 					if (playing && index != -1)
 					{
 						intent = new Intent(this, Podcast_1591395846_eed3258cc5_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", index);
-						Podcast_1591395846_eed3258cc5_PlaylistManager.setPendingPlaylist(playlist);
+						Podcast_1591395846_eed3258cc5_PlaylistManager.setLoadedPlaylist(playlist);
 						startActivity(intent);
 						return true;
 					}
@@ -1834,12 +1834,12 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 						listeningTo += track.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					listeningTo = describeTrack(playlist.currentItem());
+					listeningTo = describeTrack(playlist.getCurrentItem());
 				}
 				String shareText = listeningTo.length() == 0
-						? getString(R.string.listening_to, ActivityUtils.getThemeName(this, themeColor)) : listeningTo;
+						? getString(R.string.listening_to, ActivityUtils.getActivityName(this, themeColor)) : listeningTo;
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2053,10 +2053,10 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 					if (isNewHtml(track.uri))
 					{
 						pendingTrack = track;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback()
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackInfoListener()
 						{
 							@Override
-							public void onStreamInfoLoaded(StreamInfo info)
+							public void onTrackInfoReady(StreamInfo info)
 							{
 								showTrackInfo(track, info);
 							}
@@ -2167,7 +2167,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			if (playlist != null && audioService != null)
 			{
 				boolean playing = playlist.isSameAs(audioService.getPlaylist());
-				int index = playlist.currentIndex();
+				int index = playlist.getCurrentIndex();
 				if (playing && index != -1)
 					visible = true;
 			}
@@ -2365,7 +2365,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Podcast_1591395846_eed3258cc5_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Podcast_1591395846_eed3258cc5_PlaylistManager.isSaving(this))
 			savePlaylist();
 
 		if (cacheTask != null)
@@ -2471,7 +2471,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// A null hand-off leaves the current list untouched.
-				Playlist newList = Podcast_1591395846_eed3258cc5_PlaylistManager.takeLoadedPlaylist();
+				Playlist newList = Podcast_1591395846_eed3258cc5_PlaylistManager.getLoadedPlaylist();
 				if (newList != null)
 				{
 					playlist = newList;
@@ -2503,7 +2503,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newList = Podcast_1591395846_eed3258cc5_PlaylistManager.takeLoadedPlaylist();
+				Playlist newList = Podcast_1591395846_eed3258cc5_PlaylistManager.getLoadedPlaylist();
 				if (newList != null)
 				{
 					playlist = newList;
@@ -2671,8 +2671,8 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			boolean changed = false;
 			if (currentPlaylist != null && cacheService != null)
 			{
-				boolean wifiOnly = ConnectivityUtils.isWifiOnly();
-				boolean autoDelete = ConnectivityUtils.isAutoDeleteEnabled();
+				boolean wifiOnly = ConnectivityUtils.isCacheAvailable();
+				boolean autoDelete = ConnectivityUtils.isDownloadAllowed();
 				if (audioService != null)
 				{
 					boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
@@ -2683,11 +2683,11 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 					// loop part way.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem track = playlist.itemAt(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null)
 						{
 							String uri = track.uri;
-							boolean sameTrack = track.isSameTrack(playingTrack);
+							boolean sameTrack = track.isSameAs(playingTrack);
 							if (cacheService.hasEntry(uri))
 							{
 								CacheItem item = cacheService.getCacheItem(uri);
@@ -2752,7 +2752,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem track = playlist.itemAt(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null)
 						{
 							String uri = track.uri;

@@ -70,7 +70,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
    private final Handler uiHandler = new Handler();
    private int toolbarColor = -1 & ~(1 << 29); // Default text color until the toolbar theme is resolved
    private LocalBroadcastManager broadcastManager;
-   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
    private static boolean canDownload = true;
 
    /** Defines callbacks for service binding, passed to bindService()
@@ -104,15 +104,15 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
                // checked against the same value.
                audioService.playerType = 2; // Podcast episode player
             }
-            else if (playlist.matches(audioServicePlaylist))
+            else if (playlist.isSameAs(audioServicePlaylist))
             {  // The same playlist is already active in the audio service
                // use the active playlist instead
                playlist = audioServicePlaylist;
             }
             else
             {
-               if ((audioServicePlaylist.state != PlayerState.Preparing) && (audioServicePlaylist.state != PlayerState.Playing) &&
-                   (audioServicePlaylist.state != PlayerState.Paused))
+               if ((audioServicePlaylist.playerState != PlayerState.Preparing) && (audioServicePlaylist.playerState != PlayerState.Playing) &&
+                   (audioServicePlaylist.playerState != PlayerState.Paused))
                {
                   // Old playlist isn't active. Replace it with our new playlist.
                   audioService.setPlaylist(playlist);
@@ -123,10 +123,10 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
             supportInvalidateOptionsMenu(); // call onPrepareOptionsMenu()
             // When the service is paused on this track, stopTimer starts the blinking of the
             // current-time text to show the pause.
-            if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == PlayerState.Paused))
+            if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.playerState == PlayerState.Paused))
             {
                AudioItem currentItem = playlist.getCurrentItem();
-               if ((currentItem != null) && currentItem.matches(audioService.getCurrentItem()))
+               if ((currentItem != null) && currentItem.isSameAs(audioService.getCurrentItem()))
                   stopTimer();
             }
          }
@@ -187,7 +187,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
                   boolean needsRestore = true;
                   if (audioService != null)
                   {
-                     if (playlist.matches(audioService.getPlaylist()))
+                     if (playlist.isSameAs(audioService.getPlaylist()))
                      {
                         if (audioService.currentTrackIndex == trackIndex)
                            needsRestore = false;
@@ -322,7 +322,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
          if (intent != null)
          {
             int bundleTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-            playlist = Podcast_1591395846_eed3258cc5_PlaylistManager.getPlaylist();
+            playlist = Podcast_1591395846_eed3258cc5_PlaylistManager.getLoadedPlaylist();
             loadTrack(bundleTrackIndex);
          }
       }
@@ -374,7 +374,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
       if (textColor == -1)
       {
          // Resolve the text color from the toolbar theme
-         final int theme = DeviceUtils.resolveAttribute(this, R.attr.toolbar_theme);
+         final int theme = DeviceUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (theme != 0)
          {
             textColor = DeviceUtils.getTextColor(DeviceUtils.getThemedContext(this, theme));
@@ -727,7 +727,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
       if (intent != null)
       {
          setIntent(intent);
-         Playlist newPlaylist = Podcast_1591395846_eed3258cc5_PlaylistManager.getPlaylist();
+         Playlist newPlaylist = Podcast_1591395846_eed3258cc5_PlaylistManager.getLoadedPlaylist();
          if (newPlaylist != null)
             playlist = newPlaylist;
          int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -761,7 +761,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
     */
    private boolean isCurrentTrackPlaying()
    {
-      if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+      if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
           (audioService.currentTrackIndex == trackIndex))
          return true;
       return false;
@@ -772,7 +772,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
     */
    private boolean isPlaylistPlaying()
    {
-      if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()))
+      if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()))
          return true;
       return false;
    }
@@ -823,7 +823,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
          return;
       int progress = -1;
       if (audioService != null)
-         progress = audioService.getPosition();
+         progress = audioService.getCurrentPosition();
       if (progress != -1)
          cacheService.setProgressAndStatus(file, progress, status);
       else
@@ -936,7 +936,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
                      final String uri = item.uri;
                      if ((uri != null) && (uri.length() > 0))
                      {
-                        if (ConnectivityUtils.isAvailable())
+                        if (ConnectivityUtils.isCacheAvailable())
                         {
                            cacheService.setProgress(item.uri, getSeekProgress());
                            // Start the download
@@ -1084,7 +1084,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
    private void stopTimer()
    {
       if (blinkTimer != null)
-         blinkTimer.startBlinking();
+         blinkTimer.start();
    }
 
    /**
@@ -1094,7 +1094,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
    {
       if ((blinkTimer != null) && (currentTimeView != null))
       {
-         blinkTimer.stopBlinking();
+         blinkTimer.stop();
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -1125,14 +1125,14 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
                if (audioService.isPlaying() || audioService.isPaused())
                {
                   boolean isCurrentTrack = false;
-                  if ((playlist != null) && playlist.matches(audioService.getPlaylist()))
+                  if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()))
                   {
                      if (audioService.currentTrackIndex == trackIndex)
                         isCurrentTrack = true;
                   }
                   if (isCurrentTrack)
                   {
-                     int currentTrackProgress = audioService.getPosition();
+                     int currentTrackProgress = audioService.getCurrentPosition();
                      if (currentTrackProgress > 0)
                      {
                         seekBar.setProgress(currentTrackProgress);
@@ -1185,7 +1185,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
       {
          if (audioService != null)
          {
-            if  ((playlist != null) && (playlist.matches(audioService.getPlaylist())))
+            if  ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())))
             {  // Update time for current track playing
                if (audioService.currentTrackIndex == trackIndex)
                   isCurrentTrack = true;
@@ -1196,7 +1196,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
                // bar's progress maps directly to a seek target.
                seekBar.setMax(audioService.getDuration());
 
-               int currentTrackProgress = audioService.getPosition();
+               int currentTrackProgress = audioService.getCurrentPosition();
                if (currentTrackProgress > 0)
                {
                   seekBar.setProgress(currentTrackProgress);
@@ -1310,7 +1310,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
 
       // Get playlist from playlist manager
       if (playlist == null)
-         playlist = Podcast_1591395846_eed3258cc5_PlaylistManager.getPlaylist();
+         playlist = Podcast_1591395846_eed3258cc5_PlaylistManager.getLoadedPlaylist();
 
       if (playlist != null)
       {
@@ -1477,7 +1477,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
             if ((playerType == 2) && (playlist != null) && (currentItem != null))
             {
                //Podcast playlists play one track at a time
-               if ((playlist.getCurrentIndex() == trackIndex) && currentItem.matches(playlist.getCurrentItem()))
+               if ((playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem()))
                {
                   // The STATE extra must be the name of a PlayerState constant; valueOf throws on
                   // any other string.
@@ -1816,16 +1816,16 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
          String title = item.title;
          String description = item.description;
          String date = "";
-         if ((item.date != null) && (item.date.length() > 0))
+         if ((item.year != null) && (item.year.length() > 0))
          {
             // A parsed date shows relative to now with minute resolution, e.g. "5 min. ago"; an
             // unparsable one is shown as given.
-            Date parsedDate = DateParser.parse(item.date);
+            Date parsedDate = DateParser.parse(item.year);
             Date currentDate = new Date();
             if (parsedDate != null)
                date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
-               date = item.date; // Use original date string as a fall-back option
+               date = item.year; // Use original date string as a fall-back option
          }
 
          {
@@ -1964,7 +1964,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
          {
             if (audioService != null)
             {
-               boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+               boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                int currentIndex = playlist.getCurrentIndex();
                gotoCurrentTrackItem.setVisible(isPlaylistPlaying && (currentIndex != -1) && (currentIndex != trackIndex));
             }
@@ -2102,7 +2102,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
                   String itemTitle = playlistItem.title;
                   String artist = playlistItem.artist;
                   String album = playlistItem.album;
-                  String date = playlistItem.date;
+                  String date = playlistItem.year;
                   boolean hasArtistName = ((artist != null) && (artist.length() > 0)),
                   hasAlbumName = ((album != null) && (album.length() > 0)),
                   hasDate = ((date != null) && (date.length() > 0));
@@ -2258,7 +2258,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
    {
       if ((audioService != null) && (playlist != null))
       {
-         boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+         boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
          boolean isCurrentTrack = (audioService.currentTrackIndex == trackIndex);
          if (isPlaylistPlaying && isCurrentTrack)
          {

@@ -55,7 +55,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                       TrackAdapter.OnTrackContextMenuListener
 {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     // int to hold ID
     int stationId = -1;
@@ -231,10 +231,10 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 // service's current track and state. A non-empty service playlist with another id
                 // is left alone. A null or empty one is replaced by this screen's playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Shoutcastradio_1591395722_97d57629c0.this.playlist.hasSameId(servicePlaylist)) {
+                    if (Shoutcastradio_1591395722_97d57629c0.this.playlist.isSameAs(servicePlaylist)) {
                         Shoutcastradio_1591395722_97d57629c0.this.playlist = servicePlaylist;
                         Shoutcastradio_1591395722_97d57629c0.this.audioService.playerType = 3;
-                        Shoutcastradio_1591395722_97d57629c0.this.audioService.setAutoResume(usesAudioCache());
+                        Shoutcastradio_1591395722_97d57629c0.this.audioService.prepareForPlayback(usesAudioCache());
                         usesAudioCache();
                         TrackAdapter adapter = (TrackAdapter) Shoutcastradio_1591395722_97d57629c0.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -244,7 +244,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 } else {
                     Shoutcastradio_1591395722_97d57629c0.this.audioService.setPlaylist(Shoutcastradio_1591395722_97d57629c0.this.playlist);
                     Shoutcastradio_1591395722_97d57629c0.this.audioService.playerType = 3;
-                    Shoutcastradio_1591395722_97d57629c0.this.audioService.setAutoResume(usesAudioCache());
+                    Shoutcastradio_1591395722_97d57629c0.this.audioService.prepareForPlayback(usesAudioCache());
                 }
                 usesAudioCache();
                 // An AutoPlayTrack from the launching intent wins over freshStart. Each flag is
@@ -337,7 +337,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
      * running. Used to drop service broadcasts meant for another screen.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -522,7 +522,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 if (!current.isEqualTo((Object) this.playlist)) {
                     // A playlist with another id belongs to a different screen; returning here
                     // leaves the service and its playback untouched.
-                    if (!current.hasSameId(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while that slot still holds the item the
@@ -530,12 +530,12 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                     // as an item and then by its uri, so a reloaded playlist with rebuilt items
                     // still finds it. With no current item the index stays -1.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -648,7 +648,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                                 android.content.Intent intent = new android.content.Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                                 startService(intent);
                             } else if (playlist != null) {
-                                playlist.next(Playlist.ChangeReason.MANUAL);
+                                playlist.next(Playlist.AdvanceMode.MANUAL);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -712,7 +712,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem infoItem = this.playlist.get(index);
+                AudioItem infoItem = this.playlist.getItem(index);
                 if (infoItem != null) {
                     // The fetch itself starts in onPrepareDialog for dialog 3, which reads
                     // pendingItem.
@@ -758,11 +758,11 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 if (this.shareEnabled) {
                     android.content.Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem shareItem = this.playlist.get(index);
+                        AudioItem shareItem = this.playlist.getItem(index);
                         if (shareItem != null) {
                             String shareText = buildListeningText(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{ ActivityUtils.getStationName(this, this.stationId) });
+                                shareText = getString(R.string.listening_to, new Object[]{ ActivityUtils.getActivityName(this, this.stationId) });
                             }
                             shareIntent = new android.content.Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -780,7 +780,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem downloadItem = this.playlist.get(index);
+                    AudioItem downloadItem = this.playlist.getItem(index);
                     // Live streams and items that cannot be cached are skipped without a message.
                     if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, an existing
@@ -798,11 +798,11 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.valvoria.school.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.valvoria.school.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1591395722_97d57629c0_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.valvoria.school.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1591395722_97d57629c0_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.valvoria.school.extra.TITLE", title);
                         }
-                        android.content.Intent loadIntent = Shoutcastradio_1591395722_97d57629c0_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1591395722_97d57629c0_playlist.json");
+                        android.content.Intent loadIntent = Shoutcastradio_1591395722_97d57629c0_PlaylistManager.buildLoadIntent(this, "Shoutcastradio_1591395722_97d57629c0_playlist.json");
                         playIntent.putExtra("com.valvoria.school.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
@@ -827,7 +827,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.get(index);
+                    AudioItem item3 = this.playlist.getItem(index);
                     if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(item3.uri, false);
@@ -842,7 +842,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem item4 = this.playlist.get(index);
+                    AudioItem item4 = this.playlist.getItem(index);
                     if (item4 != null) {
                         this.cacheService.cancelDownload(item4.uri);
                     }
@@ -858,18 +858,18 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
             case 16:
                 // Pause applies only when this playlist is the service's and the index is its
                 // current track. Auto-resume is switched off first.
-                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.prepareForPlayback(false);
                     intent = new android.content.Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 // Stop has the same guard as pause.
-                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.prepareForPlayback(false);
                     intent = new android.content.Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -880,9 +880,9 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                     // The playing track is rewound in the player and in the cache's stored
                     // position. Any other track only has its stored position reset, which needs
                     // the cache service.
-                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.prepareForPlayback(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getUri(index), 0);
@@ -902,7 +902,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item5 = this.playlist.get(index);
+                    AudioItem item5 = this.playlist.getItem(index);
                     if (item5 != null) {
                         if (this.cacheService != null) {
                             this.cacheService.deleteCachedFile(item5.uri);
@@ -963,7 +963,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // A station id already set is kept; -1 means not yet known.
         if (this.stationId == -1) {
-            this.stationId = ActivityUtils.getStationId(this);
+            this.stationId = ActivityUtils.getClassIndex(this);
         }
         boolean showTrackInfoLater = false;
         if (savedInstanceState != null) {
@@ -1188,7 +1188,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                     }
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, new Object[]{ ActivityUtils.getStationName(this, this.stationId) });
+                    listeningTo = getString(R.string.listening_to, new Object[]{ ActivityUtils.getActivityName(this, this.stationId) });
                 }
                 android.content.Intent sharingIntent = new android.content.Intent("android.intent.action.SEND");
                 sharingIntent.setType("text/plain");
@@ -1422,10 +1422,10 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 return;
             } else if (!item.type.isLiveStream()) {
                 this.pendingItem = item;
-                TrackInfoListener taskDelegate = new TrackInfoListener() {
+                TrackInfoTask.Callback taskDelegate = new TrackInfoTask.Callback() {
                     @Override
-                    public void onTrackInfoReady(StreamInfo streamInfo) {
-                        Shoutcastradio_1591395722_97d57629c0.this.showTrackInfo(item, streamInfo);
+                    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+                        Shoutcastradio_1591395722_97d57629c0.this.showTrackInfo(item, StreamInfo.empty()); // radio items show no tags
                     }
                 };
                 if (item.isAsset()) {
@@ -1457,7 +1457,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(taskDelegate);
+                HttpTrackInfoTask urlTask = new HttpTrackInfoTask(taskDelegate);
                 this.trackInfoTask = urlTask;
                 urlTask.execute(new java.lang.String[]{ item.uri });
                 return;
@@ -1660,7 +1660,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
     @Override
     public void onTrackContextMenu(android.view.ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem item = this.playlist.get(index);
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1727,7 +1727,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 boolean cacheAvailable = ConnectivityUtils.isCacheAvailable();
                 boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isOurPlaylistPlaying = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    boolean isOurPlaylistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "no track" while another playlist plays, so
                     // isSameAs never matches a real item.
                     AudioItem playingFile = isOurPlaylistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1735,7 +1735,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                     // isCancelled is checked for each track, so cancel(true) from onStop ends the
                     // scan early.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String filepath = item.uri;
                             boolean isFileForCurrentTrack = item.isSameAs(playingFile);
@@ -1793,7 +1793,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                     // Without the audio service only the file checks run.
                     int trackCount = this.activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String filepath = item.uri;
                             if (this.activity.cacheService.hasEntry(filepath)) {
@@ -1857,7 +1857,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
         if (requestedColor == -1) {
             themeId = DeviceUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                requestedColor = DeviceUtils.getTextColor(DeviceUtils.obtainTheme(this, themeId));
+                requestedColor = DeviceUtils.getTextColor(DeviceUtils.getThemedContext(this, themeId));
                 this.controlColor = requestedColor;
             }
         } else {
@@ -1866,7 +1866,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
         this.controlActiveColor = this.controlColor;
         themeId = DeviceUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.controlActiveColor = DeviceUtils.getActiveTextColor(DeviceUtils.obtainTheme(this, themeId), this.controlColor);
+            this.controlActiveColor = DeviceUtils.getActiveTextColor(DeviceUtils.getThemedContext(this, themeId), this.controlColor);
         }
         requestedColor = this.controlColor;
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -1904,7 +1904,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.prepareForPlayback(false);
             android.content.Intent intent = new android.content.Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.valvoria.school.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2050,7 +2050,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Shoutcastradio_1591395722_97d57629c0_PlaylistManager.setPlaylist(builder.build());
+        Shoutcastradio_1591395722_97d57629c0_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.valvoria.school.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1591395722_97d57629c0_track_files);
         intent.putExtra("com.valvoria.school.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1591395722_97d57629c0_track_titles);
         intent.putExtra("com.valvoria.school.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1591395722_97d57629c0_track_descriptions);
@@ -2150,7 +2150,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    item = this.playlist.get(trackIndex);
+                    item = this.playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
@@ -2186,7 +2186,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
     private void savePlaylist() {
         android.content.Intent intent = new android.content.Intent("com.valvoria.school.Shoutcastradio_1591395722_97d57629c0.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1591395722_97d57629c0_PlaylistManager.class);
         intent.putExtra("com.valvoria.school.PlaylistManager.extra.FILENAME", "Shoutcastradio_1591395722_97d57629c0_playlist.json");
-        Shoutcastradio_1591395722_97d57629c0_PlaylistManager.setPlaylist(this.playlist);
+        Shoutcastradio_1591395722_97d57629c0_PlaylistManager.setLoadedPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2543,14 +2543,14 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 // audioService calls under updatePlayer from running without a service.
                 if (Shoutcastradio_1591395722_97d57629c0.this.audioService == null
                         || Shoutcastradio_1591395722_97d57629c0.this.audioService.getPlaylist() != null
-                        && !Shoutcastradio_1591395722_97d57629c0.this.audioService.getPlaylist().hasSameId(Shoutcastradio_1591395722_97d57629c0.this.playlist)) {
+                        && !Shoutcastradio_1591395722_97d57629c0.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1591395722_97d57629c0.this.playlist)) {
                     updatePlayer = false;
                 }
                 // A loaded playlist always takes repeat OFF and the current shuffle mode, whatever
                 // the file held.
                 repeat = getRepeatMode();
                 shuffle = Shoutcastradio_1591395722_97d57629c0.this.getShuffleMode();
-                Playlist loaded = Shoutcastradio_1591395722_97d57629c0_PlaylistManager.getPlaylist();
+                Playlist loaded = Shoutcastradio_1591395722_97d57629c0_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     Shoutcastradio_1591395722_97d57629c0.this.playlist = loaded;
                     Shoutcastradio_1591395722_97d57629c0.this.playlist.repeatMode = repeat;
@@ -2579,12 +2579,12 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
             } else if ("com.valvoria.school.Shoutcastradio_1591395722_97d57629c0.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Shoutcastradio_1591395722_97d57629c0.this.audioService == null
                         || Shoutcastradio_1591395722_97d57629c0.this.audioService.getPlaylist() != null
-                        && !Shoutcastradio_1591395722_97d57629c0.this.audioService.getPlaylist().hasSameId(Shoutcastradio_1591395722_97d57629c0.this.playlist)) {
+                        && !Shoutcastradio_1591395722_97d57629c0.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1591395722_97d57629c0.this.playlist)) {
                     updatePlayer = false;
                 }
                 repeat = getRepeatMode();
                 shuffle = Shoutcastradio_1591395722_97d57629c0.this.getShuffleMode();
-                Playlist loaded = Shoutcastradio_1591395722_97d57629c0_PlaylistManager.getPlaylist();
+                Playlist loaded = Shoutcastradio_1591395722_97d57629c0_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     Shoutcastradio_1591395722_97d57629c0.this.playlist = loaded;
                     Shoutcastradio_1591395722_97d57629c0.this.playlist.repeatMode = repeat;
@@ -2639,7 +2639,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
         restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSamePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // && binds tighter, so autoplay runs only when the service is stopped, or paused
                 // on another playlist. Playback already in progress is never interrupted.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
@@ -2650,7 +2650,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 if (!this.freshStart) {
                     return;
                 }
-                boolean isSamePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(0);
                 }

@@ -89,6 +89,20 @@ public class Shoutcastradio_1591395722_97d57629c0_PlaylistManager extends Intent
 		return status == SAVING || status == EXPANDING;
 	}
 
+	/**
+	 * True while a load or expansion runs, whose broadcast will hand over the playlist.
+	 */
+	static boolean hasPlaylist(ContextWrapper contextWrapper) {
+		return isLoading(contextWrapper);
+	}
+
+	/**
+	 * True while a load, expansion or save runs.
+	 */
+	static boolean isBusy(ContextWrapper contextWrapper) {
+		return isLoading(contextWrapper) || isSaving(contextWrapper);
+	}
+
 	static Playlist getLoadedPlaylist() {
 		return loadedPlaylist;
 	}

@@ -1,0 +1,11 @@
+package com.valvoria.school;
+
+/**
+ * What a list needs from the audio cache for each row: the saved position and the status.
+ */
+public interface AudioCacheControl
+{
+    int getCacheIndex(String key);
+
+    CacheItem.CacheStatus getStatus(String key);
+}

@@ -1,0 +1,6 @@
+package com.valvoria.school;
+
+public interface CacheEventListener
+{
+    void onStatusChanged(String key, CacheItem.CacheStatus status);
+}
