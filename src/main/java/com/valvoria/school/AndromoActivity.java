@@ -41,14 +41,6 @@ public abstract class AndromoActivity extends AppCompatActivity
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null)
 				actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
-
-			// Bar colour: the theme's colorPrimary; title colour: the text colour of the toolbar theme.
-			TypedArray a = obtainStyledAttributes(new int[] { R.attr.colorPrimary });
-			int toolbarColor = a.getColor(0, 0xFF212121);
-			a.recycle();
-			int toolbarTheme = DeviceUtils.getThemeResId(this, R.attr.toolbar_theme);
-			int titleTextColor = DeviceUtils.getTextColor(toolbarTheme != 0 ? DeviceUtils.getThemedContext(this, toolbarTheme) : this);
-			onToolbarSwatchReady(toolbarColor, titleTextColor);
 		}
 
 		new Handler().post(new Runnable()
@@ -59,6 +51,26 @@ public abstract class AndromoActivity extends AppCompatActivity
 				onDelayedAdLoad();
 			}
 		});
+	}
+
+	/**
+	 * The toolbar colours go to the screen once its own onCreate has run (the screens look up
+	 * views they inflate there): the bar colour is the theme's colorPrimary, the title colour the
+	 * text colour of the toolbar theme.
+	 */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState)
+	{
+		super.onPostCreate(savedInstanceState);
+		if (isToolbarEnabled())
+		{
+			TypedArray a = obtainStyledAttributes(new int[] { R.attr.colorPrimary });
+			int toolbarColor = a.getColor(0, 0xFF212121);
+			a.recycle();
+			int toolbarTheme = DeviceUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int titleTextColor = DeviceUtils.getTextColor(toolbarTheme != 0 ? DeviceUtils.getThemedContext(this, toolbarTheme) : this);
+			onToolbarSwatchReady(toolbarColor, titleTextColor);
+		}
 	}
 
 	/** Ad hook, called once after onCreate; no ads here. */

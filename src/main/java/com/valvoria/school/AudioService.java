@@ -1116,7 +1116,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Opens the screen that owns the playlist, or else the app.
      */
     private PendingIntent buildContentIntent() {
-        Intent intent = null;
+        Intent intent;
         if (this.playlist != null && this.playlist.activityClassName != null && this.playlist.activityClassName.length() > 0) {
             intent = new Intent().setClassName(this, this.playlist.activityClassName);
         } else {
@@ -1126,7 +1126,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return null;
         }
         intent.putExtra("fromNotification", true);
-        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return PendingIntent.getActivity(this, getServiceType(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

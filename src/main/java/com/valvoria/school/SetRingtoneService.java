@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,7 +26,7 @@ import java.util.Locale;
 
 /**
  * Sets an audio item as the ringtone, notification or alarm sound (RINGTONE_TYPE: the
- * RingtoneManager type 1, 2 or 4). The sound is copied into the public Ringtones, Notifications
+ * RingtoneManager type 1, 2 or 4). The sound is copied into the shared Ringtones, Notifications
  * or Alarms folder, entered in the MediaStore with the matching IS_* flag and made the default
  * of that type. The reply is the local broadcast RINGTONE_SET (with RINGTONE_URI) or ERROR (with
  * ERROR_MESSAGE), both with RINGTONE_TYPE, in category DEFAULT.
@@ -58,8 +59,7 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		Intent reply;
 		try {
-			File file = copySound(item, folder, type);
-			Uri uri = addToMediaStore(file, item, type);
+			Uri uri = saveSound(item, folder, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			reply = new Intent(RINGTONE_SET);
 			reply.putExtra(RINGTONE_URI, uri.toString());
@@ -73,9 +73,11 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * Copies the item's sound into the folder of its type, named after its title.
+	 * Copies the item's sound, named after its title, into the folder of its type and returns
+	 * its MediaStore entry. From Android 10 the MediaStore writes the file into the shared folder;
+	 * before, the file is written there and then entered by path.
 	 */
-	private File copySound(AudioItem item, String folder, int type) throws IOException {
+	private Uri saveSound(AudioItem item, String folder, int type) throws IOException {
 		if (item == null || item.uri == null || item.uri.length() == 0) {
 			throw new IOException("No audio item");
 		}
@@ -84,6 +86,38 @@ public class SetRingtoneService extends IntentService {
 		}
 		String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+		String name = Uri.parse(item.uri).getLastPathSegment();
+		String extension = name != null && name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.') + 1) : "mp3";
+		String title = item.title != null && item.title.trim().length() > 0 ? item.title.trim() : String.valueOf(name);
+		String fileName = title.replaceAll("[^\\w .-]+", "_") + "." + extension;
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
+
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+		values.put(MediaStore.MediaColumns.TITLE, title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+		if (item.artist != null) {
+			values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+		}
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+		ContentResolver resolver = getContentResolver();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			String relativePath = dirName + "/";
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+			Uri uri = putEntry(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values,
+					MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
+					new String[]{fileName, relativePath});
+			OutputStream out = resolver.openOutputStream(uri, "wt");
+			if (out == null) {
+				throw new IOException("Can't write " + uri);
+			}
+			copy(openSound(item, folder), out);
+			return uri;
+		}
 		File dir = Environment.getExternalStoragePublicDirectory(dirName);
 		if (!dir.isDirectory() && !dir.mkdirs()) {
 			dir = getExternalFilesDir(dirName);
@@ -91,32 +125,45 @@ public class SetRingtoneService extends IntentService {
 		if (dir == null || (!dir.isDirectory() && !dir.mkdirs())) {
 			throw new IOException("External storage not available");
 		}
-		String name = Uri.parse(item.uri).getLastPathSegment();
-		String extension = name != null && name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.')) : ".mp3";
-		String title = item.title != null && item.title.trim().length() > 0 ? item.title.trim() : name;
-		File target = new File(dir, String.valueOf(title).replaceAll("[^\\w .-]+", "_") + extension);
+		File file = new File(dir, fileName);
+		copy(openSound(item, folder), new FileOutputStream(file));
+		String path = file.getAbsolutePath();
+		values.put(MediaStore.MediaColumns.DATA, path);
+		values.put(MediaStore.MediaColumns.SIZE, file.length());
+		return putEntry(MediaStore.Audio.Media.getContentUriForPath(path), values,
+				MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+	}
 
-		InputStream in = openSound(item, folder);
-		try {
-			OutputStream out = new FileOutputStream(target);
+	/**
+	 * Updates the entry the selection finds, or inserts one; returns its uri.
+	 */
+	private Uri putEntry(Uri table, ContentValues values, String selection, String[] selectionArgs) throws IOException {
+		ContentResolver resolver = getContentResolver();
+		Uri uri = null;
+		Cursor cursor = resolver.query(table, new String[]{MediaStore.MediaColumns._ID}, selection, selectionArgs, null);
+		if (cursor != null) {
 			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
+				if (cursor.moveToFirst()) {
+					uri = ContentUris.withAppendedId(table, cursor.getLong(0));
 				}
 			} finally {
-				out.close();
+				cursor.close();
 			}
-		} finally {
-			in.close();
 		}
-		return target;
+		if (uri != null) {
+			resolver.update(uri, values, null, null);
+		} else {
+			uri = resolver.insert(table, values);
+		}
+		if (uri == null) {
+			throw new IOException("MediaStore refused " + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+		}
+		return uri;
 	}
 
 	/**
 	 * Assets open under the playlist folder; remote items are fetched; files and content URIs
-	 * open through the content resolver.
+	 * open directly.
 	 */
 	private InputStream openSound(AudioItem item, String folder) throws IOException {
 		String uri = item.uri;
@@ -142,49 +189,19 @@ public class SetRingtoneService extends IntentService {
 		return in;
 	}
 
-	/**
-	 * Enters the file in the MediaStore as a sound of the given type; an earlier entry for the
-	 * same path is updated.
-	 */
-	private Uri addToMediaStore(File file, AudioItem item, int type) throws IOException {
-		String path = file.getAbsolutePath();
-		String extension = file.getName().substring(file.getName().lastIndexOf('.') + 1);
-		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-		values.put(MediaStore.MediaColumns.SIZE, file.length());
-		if (item.artist != null) {
-			values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
-		}
-		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-		ContentResolver resolver = getContentResolver();
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-		Uri uri = null;
-		Cursor cursor = resolver.query(table, new String[]{MediaStore.MediaColumns._ID},
-				MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
-		if (cursor != null) {
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+		} finally {
 			try {
-				if (cursor.moveToFirst()) {
-					uri = ContentUris.withAppendedId(table, cursor.getLong(0));
-				}
+				in.close();
 			} finally {
-				cursor.close();
+				out.close();
 			}
 		}
-		if (uri != null) {
-			resolver.update(uri, values, null, null);
-		} else {
-			uri = resolver.insert(table, values);
-		}
-		if (uri == null) {
-			throw new IOException("MediaStore refused " + path);
-		}
-		return uri;
 	}
 }
