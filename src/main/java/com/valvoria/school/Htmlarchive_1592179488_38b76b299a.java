@@ -573,7 +573,7 @@ public class Htmlarchive_1592179488_38b76b299a extends AndromoActivity {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back first walks the WebView history, then falls back to the activity.
-    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
       webView.goBack();
       return true;
     }

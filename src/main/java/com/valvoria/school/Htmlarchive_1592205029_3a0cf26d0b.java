@@ -305,7 +305,7 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		//Navigate back within the WebView history when possible
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
 		{
 			webView.goBack();
 			return true;
