@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads one file per start intent, one at a time on the worker thread, reporting each stage
@@ -43,6 +45,8 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** Cancels of downloads still queued: URI to the cancel's timestamp. */
+    private final Map<String,Long> queuedCancels = new ConcurrentHashMap<String,Long>();
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -78,13 +82,18 @@ public class FileDownloader extends IntentService {
                 // cancels. Zero on either side always matches.
                 final boolean match = toCancel == 0 || timestamp == 0 || toCancel >= timestamp;
                 // A null URI cancels whatever is running; an empty URI never matches anything.
-                if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && match)) {
-                    cancelled = true;
-                    if (progressListener != null) {
-                        progressListener.cancelled = true;
+                synchronized (this) {
+                    if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && match)) {
+                        cancelled = true;
+                        if (progressListener != null) {
+                            progressListener.cancelled = true;
+                        }
+                        broadcastCancelled(fromUri, intent);
+                    } else if (uri.length() > 0) {
+                        // not running yet: the queued download is skipped when its turn comes
+                        queuedCancels.put(uri, toCancel);
+                        broadcastCancelled(uri, intent);
                     }
-                    broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -94,8 +103,12 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (ACTION_CANCEL.equals(intent.getAction())) return; // a cancel is done in onStartCommand, it is no download
-        fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-        timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        synchronized (this) {
+            fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+            timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+            Long toCancel = fromUri != null ? queuedCancels.remove(fromUri) : null;
+            cancelled = toCancel != null && (toCancel == 0 || timestamp == 0 || toCancel >= timestamp);
+        }
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -103,12 +116,10 @@ public class FileDownloader extends IntentService {
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
         if (fromUri != null && toPath != null) {
-            File downloaded = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+            File downloaded = cancelled ? null : downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked first, so a cancelled transfer never reports success even
-            // though a path came back.
-            if (cancelled) {
-                broadcastCancelled(fromUri, intent);
-            } else if (downloaded != null) {
+            // though a path came back; its CANCELLED went out when the cancel came.
+            if (!cancelled && downloaded != null) {
                 broadcastDownloaded(fromUri, downloaded.getAbsolutePath(), intent);
             }
         } else {

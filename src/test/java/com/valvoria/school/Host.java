@@ -47,6 +47,11 @@ final class Host {
 				return new ShadowMediaPlayer.MediaInfo(60000, 10);
 			}
 		});
+		// LocalBroadcastManager is a static singleton that outlives each test: a fresh one per test
+		// keeps the screens of earlier tests, still registered, from hearing and answering this one's.
+		java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		bind(AudioService.class);
 		bind(AudioCacheService.class);
 	}
@@ -54,7 +59,14 @@ final class Host {
 	private void bind(Class<? extends Service> cls) {
 		ComponentName name = new ComponentName(app, cls);
 		ShadowApplication shadow = shadowOf(app);
-		shadow.setComponentNameAndServiceForBindService(name, service(cls).onBind(new Intent(app, cls)));
+		android.os.IBinder binder = service(cls).onBind(new Intent(app, cls));
+		// Robolectric keeps ONE default binder for every bindService: AudioService's; the cache's
+		// START intent (the one the podcast screens bind with) gets its own.
+		if (cls == AudioCacheService.class) {
+			shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent("com.valvoria.school.AudioCache.action.START", null, app, cls), name, binder);
+		} else {
+			shadow.setComponentNameAndServiceForBindService(name, binder);
+		}
 	}
 
 	@SuppressWarnings("unchecked")
