@@ -814,15 +814,15 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
    }
 
    /**
-    * A position of -1 means no audio service; then only the status is stored and the saved
-    * position is left as is.
+    * A position of -1 means no audio service, or one on another file; then only the status is
+    * stored and the saved position is left as is.
     */
    private void updateCacheStatus(String file, CacheStatus status)
    {
       if ((file == null) || (cacheService == null) || (playlist == null))
          return;
       int progress = -1;
-      if (audioService != null)
+      if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri))
          progress = audioService.getCurrentPosition();
       if (progress != -1)
          cacheService.setProgressAndStatus(file, progress, status);
@@ -1984,7 +1984,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
          if (cancelDownloadItem != null)
             cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(filename));
          if (deleteItem != null)
-            deleteItem.setVisible(isDownloadable && cacheService.isAvailable(getCurrentFile()));
+            deleteItem.setVisible((item != null) && item.isRemote() && cacheService.isAvailable(getCurrentFile()));
       }
       else
       {  // No playlist item
@@ -2209,7 +2209,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
          }
          if (deleteItem != null)
          {
-            boolean shouldBeVisible = isDownloadable && cacheService.isAvailable(getCurrentFile());
+            boolean shouldBeVisible = (item != null) && item.isRemote() && cacheService.isAvailable(getCurrentFile());
             boolean isVisible = deleteItem.isVisible();
             if (shouldBeVisible != isVisible)
             {
