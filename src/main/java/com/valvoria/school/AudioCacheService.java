@@ -1015,14 +1015,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 {
                     cache.setStatus(key, CacheStatus.ERROR);
                     String message = intent.getStringExtra("com.valvoria.school.extra.ERROR_MESSAGE");
-                    // A message from the downloader is rebroadcast. Otherwise the generic error is
-                    // sent with an empty FILE extra.
+                    // A message from the downloader is rebroadcast as ERROR_MESSAGE. Otherwise the
+                    // generic error is sent with an empty FILE extra.
                     if (message != null && message.length() > 0)
                     {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.valvoria.school.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.valvoria.school.extra.FILE", message);
+                        errorIntent.putExtra("com.valvoria.school.extra.ERROR_MESSAGE", message);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();

@@ -466,8 +466,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * With cacheSync, a track whose download is in the audio cache plays from that file, and a
-     * PLAY without SEEK_TO starts at the position the cache saved for the track.
+     * With cacheSync, a track whose download is in the audio cache plays from that file, a PLAY
+     * without SEEK_TO starts at the position the cache saved for the track, and a track that
+     * pauses or stops saves its position and status there.
      */
     public void prepareForPlayback(boolean cacheSync) {
         this.cacheSync = cacheSync;
@@ -688,6 +689,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * With cacheSync, writes the loaded cacheable track's position (ms; -1 writes nothing) and
+     * status into the audio cache that the podcast screens read.
+     */
+    private void saveCachePosition(int position, CacheItem.CacheStatus status) {
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
+        if (this.cacheSync && cacheMap != null && position != -1 && this.currentItem != null && this.currentItem.isCacheable()) {
+            cacheMap.setProgressAndStatus(this.currentItem.uri, position, status);
+        }
+    }
+
     private static String getCachedFile(String uri) {
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
         if (cacheMap != null && cacheMap.isCached(uri)) {
@@ -732,10 +744,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != this.mediaPlayer) {
             return;
         }
-        this.handler.removeCallbacks(this.positionUpdater);
         AudioItem item = this.currentItem;
         // the finished track starts from the beginning next time
+        releasePlayer();
         broadcastPosition(0);
+        saveCachePosition(0, CacheItem.CacheStatus.STOPPED);
         onPlaybackCompleted();
         if (item != null && !item.isStream() && this.playlist != null
                 && this.playlist.next(Playlist.AdvanceMode.AUTOMATIC)) {
@@ -809,6 +822,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         cancelPendingPlay();
         this.resumeOnFocusGain = false;
         this.active = false;
+        saveCachePosition(getCurrentPosition(), CacheItem.CacheStatus.STOPPED);
         releasePlayer();
         abandonAudioFocus();
         if (this.playerState != PlayerState.Stopped) {
@@ -899,6 +913,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (position != -1) {
                     broadcastPosition(position);
                 }
+                saveCachePosition(position, CacheItem.CacheStatus.PAUSED);
                 onPlaybackPaused();
                 break;
             case Stopped:
@@ -1126,6 +1141,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return null;
         }
         intent.putExtra("fromNotification", true);
+        intent.putExtra("TRACK_INDEX", this.currentTrackIndex);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return PendingIntent.getActivity(this, getServiceType(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }

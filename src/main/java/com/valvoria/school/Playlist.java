@@ -206,9 +206,9 @@ public class Playlist {
 
 	/**
 	 * Moves the cursor on. At the end of a track (AUTOMATIC) repeat ONE_TRACK stays on the track,
-	 * and a playlist whose own advance mode is MANUAL does not move. Past the last track the
-	 * cursor wraps only with repeat ALL_TRACKS. In shuffle mode each track plays once per round.
-	 * Returns false when there is no next track; the cursor then stays.
+	 * and a playlist whose own advance mode is MANUAL moves only with repeat ALL_TRACKS. Past the
+	 * last track the cursor wraps only with repeat ALL_TRACKS. In shuffle mode each track plays
+	 * once per round. Returns false when there is no next track; the cursor then stays.
 	 */
 	public boolean next(AdvanceMode mode) {
 		if (this.items.isEmpty()) {
@@ -218,7 +218,7 @@ public class Playlist {
 			if (this.repeatMode == RepeatMode.ONE_TRACK && isValidIndex(this.currentIndex)) {
 				return true;
 			}
-			if (this.advanceMode == AdvanceMode.MANUAL) {
+			if (this.advanceMode == AdvanceMode.MANUAL && this.repeatMode != RepeatMode.ALL_TRACKS) {
 				return false;
 			}
 		}

@@ -626,7 +626,9 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                                         savePlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                                     }
                                 } else if (id == R.id.indicator_repeat) {
-                                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                                    Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+                                    Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode
+                                            : servicePlaylist != null ? servicePlaylist.repeatMode : Playlist.RepeatMode.OFF;
                                     switch (repeatMode) {
                                         case OFF:
                                             saveRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2358,7 +2360,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;

@@ -225,9 +225,13 @@ public class AudioServiceTest {
 		assertTrue(p.next(Playlist.AdvanceMode.AUTOMATIC));
 		assertNotEquals(last, p.getCurrentIndex());
 
-		p.advanceMode = Playlist.AdvanceMode.MANUAL; // a playlist that does not move on by itself
-		assertFalse(p.next(Playlist.AdvanceMode.AUTOMATIC));
+		p.advanceMode = Playlist.AdvanceMode.MANUAL; // the podcast's: moves on by itself only with repeat all
+		assertTrue(p.next(Playlist.AdvanceMode.AUTOMATIC));
 		assertTrue(p.next(Playlist.AdvanceMode.MANUAL));
+		p.repeatMode = Playlist.RepeatMode.OFF;
+		last = p.getCurrentIndex();
+		assertFalse(p.next(Playlist.AdvanceMode.AUTOMATIC));
+		assertEquals(last, p.getCurrentIndex());
 	}
 
 	@Test

@@ -401,11 +401,17 @@ public class CacheTest {
 
 	@Test
 	public void downloaderRefusesPagesAndMissingFiles() throws Exception {
+		openList();
 		final AudioCacheService cache = host.service(AudioCacheService.class);
+		listen("com.valvoria.school.FileDownloader.broadcast.ERROR");
 		String page = "http://localhost:8765/radio/7.html";
 		for (final String url : new String[]{page, EP + "9.mp3"}) {
+			ShadowToast.reset();
 			assertTrue(cache.downloadFile(url, false));
 			host.until(url + " failed", () -> cache.getStatus(url) == ERROR);
+			// the list shows the downloader's message
+			host.until("its message", () -> !replies.isEmpty() && replies.get(replies.size() - 1)
+					.getStringExtra("com.valvoria.school.extra.ERROR_MESSAGE").equals(ShadowToast.getTextOfLatestToast()));
 			assertFalse(cache.isAvailable(url));
 			assertFalse(new File(cache.getFilePath(url)).exists());
 			assertFalse(new File(cache.getFilePath(url) + ".part").exists());

@@ -129,4 +129,17 @@ public class EpisodeTest {
 		assertEquals(AudioService.PlayerState.Stopped, audio().getState());
 		assertTrue(shown(R.id.play) && !shown(R.id.pause));
 	}
+
+	// S1: while an episode plays, its notification opens the episode screen on that episode.
+	@Test
+	public void notificationOpensThePlayingEpisode() throws Exception {
+		episode = openEpisode(host, list, 1);
+		episode.findViewById(R.id.play).performClick();
+		host.until("episode 2 playing", () -> audio().isPlaying());
+		Intent open = shadowOf(shadowOf(audio()).getLastForegroundNotification().contentIntent).getSavedIntent();
+		episode = PodcastTest.start(Robolectric.buildActivity(Podcast_1591395846_eed3258cc5_Episode.class, open));
+		host.run();
+		assertEquals("Episode 2: The Science Fair", text(R.id.title_text));
+		assertEquals("2 of 3", text(R.id.track_text));
+	}
 }

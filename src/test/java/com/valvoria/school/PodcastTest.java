@@ -215,7 +215,7 @@ public class PodcastTest {
 	}
 
 	// P3: the long-press menu of a not yet downloaded episode streams it (from its saved position),
-	// pauses, rewinds, resumes and stops it.
+	// pauses, streams on from the paused position, rewinds, resumes and stops it.
 	@Test
 	public void rowMenuPlaysPausesRewindsAndStops() throws Exception {
 		open(3);
@@ -226,8 +226,14 @@ public class PodcastTest {
 		assertEquals(EP + "2.mp3", audio().getCurrentItem().uri);
 		assertTrue(audio().isStreaming());
 		assertTrue("from the saved position", audio().getCurrentPosition() >= 30000 && audio().getCurrentPosition() < 31000);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
 		longPress(1, "Pause");
 		assertEquals(AudioService.PlayerState.Paused, audio().getState());
+		assertEquals("Episode 2: The Science Fair | Paused \u00b7 0:35", row(1));
+		longPress(1, "Stream");
+		host.until("playing again", () -> audio().isPlaying());
+		assertTrue("where it paused", audio().getCurrentPosition() >= 35000);
+		longPress(1, "Pause");
 		longPress(1, "Rewind");
 		assertEquals(0, audio().getCurrentPosition());
 		assertEquals(0, cache().getCacheIndex(EP + "2.mp3"));
@@ -251,25 +257,28 @@ public class PodcastTest {
 		assertEquals("Listening to Episode 2: The Science Fair " + EP + "2.mp3", sharedText());
 	}
 
-	// P8: the repeat items set the service's repeat mode; Go to current track opens the playing episode.
+	// P8: the repeat items set the service's repeat mode (with Repeat all the end of the last episode
+	// plays the first); Go to current track opens the playing episode.
 	@Test
 	public void repeatModesAndGoToCurrentTrack() throws Exception {
 		open(3);
 		menu(R.id.goto_current_track);
 		assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(list).getNextStartedActivity());
-		menu(R.id.repeat_mode_all);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
 		menu(R.id.repeat_mode_single);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getPlaylist().repeatMode);
 		menu(R.id.repeat_mode_off);
 		assertEquals(Playlist.RepeatMode.OFF, audio().getPlaylist().repeatMode);
+		menu(R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
 		longPress(2, "Stream");
 		host.until("playing", () -> audio().isPlaying());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+		host.until("the first episode playing", () -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == 0);
 		menu(R.id.goto_current_track);
 		Intent episode = shadowOf(list).getNextStartedActivity();
 		assertEquals(Podcast_1591395846_eed3258cc5_Episode.class.getName(), episode.getComponent().getClassName());
-		assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
+		assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
 	}
 
 	// P9: Preferences opens PodcastPreferences; its playback mode decides whether the episode's Play

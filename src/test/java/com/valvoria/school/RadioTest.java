@@ -231,10 +231,20 @@ public class RadioTest {
 		click(R.id.indicator_shuffle);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-		click(R.id.indicator_repeat);
-		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
+		click(R.id.indicator_shuffle); // the second tap toggles it off again
+		assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+		// the repeat indicator cycles one track -> all -> off
+		int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+		Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+		for (int i = 0; i < 3; i++) {
+			click(R.id.indicator_repeat);
+			assertEquals(screen.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+			assertEquals(modes[i], service.getPlaylist().repeatMode);
+		}
 
+		menu(R.id.shuffle_mode_on);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 		menu(R.id.shuffle_mode_off);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
 		menu(R.id.repeat_mode_all);
