@@ -745,8 +745,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         AudioItem item = this.currentItem;
-        // the finished track starts from the beginning next time
         releasePlayer();
+        // the finished track starts from the beginning next time
         broadcastPosition(0);
         saveCachePosition(0, CacheItem.CacheStatus.STOPPED);
         onPlaybackCompleted();
