@@ -23,6 +23,8 @@ public class AudioCacheSaver extends IntentService {
     private LocalBroadcastManager broadcastManager;
     private boolean foreground;
     private CacheTask cacheTask;
+    /** Requests started and not yet handled; guarded by this. */
+    private int queuedRequests;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -74,10 +76,12 @@ public class AudioCacheSaver extends IntentService {
         if (cacheDb != null) {
             if ((filename != null) && (filename.length() > 0)) {
                 error = false;
-                cacheTask = new CancelSignal();
+                // A local reference: a CANCEL's stopSelf may have onDestroy clear the field
+                // while the save runs.
+                CacheTask task = cacheTask = new CancelSignal();
                 try {
-                    cacheDb.save(this, filename, cacheTask);
-                    if (cacheTask.isCancelled()) {
+                    cacheDb.save(this, filename, task);
+                    if (task.isCancelled()) {
                         Intent retIntent = new Intent();
                         retIntent.setAction("com.valvoria.school.AudioCacheSaver.broadcast.CANCELLED");
                         retIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -111,21 +115,27 @@ public class AudioCacheSaver extends IntentService {
             Intent retIntent = new Intent();
             retIntent.setAction("com.valvoria.school.AudioCacheSaver.broadcast.ERROR");
             retIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
+            if (intent != null && intent.getExtras() != null) {
                 retIntent.putExtras(intent.getExtras());
             }
             broadcastManager.sendBroadcast(retIntent);
         }
-        // Foreground ends after each request, and the next onStartCommand raises it again.
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
+        // Foreground ends once no other request is queued, and the next onStartCommand raises it
+        // again.
+        synchronized (this) {
+            if (--queuedRequests <= 0 && foreground) {
+                stopForeground(true);
+                foreground = false;
+            }
         }
     }
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         if (intent != null) {
+            synchronized (this) {
+                queuedRequests++;
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))

@@ -431,12 +431,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
         // for one download.
         if (isPending(fileUrl))
             return true;
-        // we show the 'in progress' notification; it is removed once
-        // activeDownloads drops back to zero
-        Notification notif = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notif);
         if (cache != null && fileUrl != null && fileUrl.length() > 0)
         {
             boolean already = !overwrite && cache.isCached(fileUrl);
@@ -458,6 +452,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
             }
             else if (ConnectivityUtils.isConnected())
             {
+                // we show the 'in progress' notification only for a download that starts; it is
+                // removed once activeDownloads drops back to zero
+                Notification notif = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notif);
                 // The status is QUEUED until the downloader broadcasts DOWNLOADING, which moves it
                 // to DOWNLOADING.
                 cache.setStatus(fileUrl, CacheStatus.QUEUED);
@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 intent.putExtra("com.valvoria.school.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
                     intent.putExtra("com.valvoria.school.extra.AUTOPLAY_INTENT", autoplayIntent);
-                intent.putExtra("com.valvoria.school.extra.OVERWRITE", false);
+                intent.putExtra("com.valvoria.school.extra.OVERWRITE", overwrite);
                 // reject error pages served as HTML
                 ArrayList<String> unacceptable = new ArrayList<String>();
                 unacceptable.add("text/html");

@@ -27,6 +27,8 @@ public class AudioCacheUpdater extends IntentService {
     private LocalBroadcastManager broadcastManager;
     private boolean foreground;
     private CacheTask cacheTask;
+    /** Requests started and not yet handled; guarded by this. */
+    private int queuedRequests;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -49,7 +51,7 @@ public class AudioCacheUpdater extends IntentService {
         Intent retIntent = new Intent();
         retIntent.setAction("com.valvoria.school.AudioCacheUpdater.broadcast.ERROR");
         retIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             retIntent.putExtras(intent.getExtras());
         }
         broadcastManager.sendBroadcast(retIntent);
@@ -103,18 +105,16 @@ public class AudioCacheUpdater extends IntentService {
                             // load the existing cache map; a missing file is not an error
                             boolean error = false;
                             boolean cancelled = false;
-                            cacheTask = new CancelSignal();
+                            // onDestroy, running on the main thread, may cancel the task and
+                            // null the field while load or save runs, so the task is kept here.
+                            CacheTask task = cacheTask = new CancelSignal();
                             try {
                                 // A missing file throws FileNotFoundException. The update then
                                 // goes into the newly constructed map.
-                                cacheDb.load(this, filename, cacheTask);
-                                // onDestroy, running on the main thread, may have nulled this
-                                // field while load ran.
-                                if (cacheTask != null) {
-                                    if (cacheTask.isCancelled()) {
-                                        cancelled = true;
-                                        broadcastCancelled(intent);
-                                    }
+                                cacheDb.load(this, filename, task);
+                                if (task.isCancelled()) {
+                                    cancelled = true;
+                                    broadcastCancelled(intent);
                                 }
                                 // The field is cleared between load and save, so a CANCEL arriving
                                 // in that gap has no task to cancel.
@@ -137,10 +137,10 @@ public class AudioCacheUpdater extends IntentService {
                                 // save the cache map
                                 error = true;
                                 if (filename != null && filename.length() > 0) {
-                                    cacheTask = new CancelSignal();
+                                    task = cacheTask = new CancelSignal();
                                     try {
-                                        cacheDb.save(this, filename, cacheTask);
-                                        cancelled = cacheTask.isCancelled();
+                                        cacheDb.save(this, filename, task);
+                                        cancelled = task.isCancelled();
                                         if (cancelled) {
                                             // cacheTask stays set here; onDestroy cancels and
                                             // clears it.
@@ -183,16 +183,22 @@ public class AudioCacheUpdater extends IntentService {
                 // cancellation is handled in onStartCommand
             }
         }
-        // Foreground ends after every request, and the next onStartCommand raises it again.
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
+        // Foreground ends once no other request is queued, and the next onStartCommand raises it
+        // again.
+        synchronized (this) {
+            if (--queuedRequests <= 0 && foreground) {
+                stopForeground(true);
+                foreground = false;
+            }
         }
     }
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         if (intent != null) {
+            synchronized (this) {
+                queuedRequests++;
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))

@@ -81,7 +81,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // The reference must be set before computing, or computeSpanCount returns the count
         // unchanged.
         recyclerRef = new WeakReference<RecyclerView>(recycler);
-        setSpanCount(computeSpanCount(columnCount));
+        // The computed count goes to the superclass alone, so columnCount stays the base count.
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -116,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 }

@@ -188,6 +188,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so this ends in an error broadcast
                     // below.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpUtils.downloadToFile(connection, path, listener);
@@ -205,13 +206,13 @@ public class FileDownloader extends IntentService {
         return null;
     }
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     final class DownloadProgressListener implements HttpUtils.DownloadListener {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

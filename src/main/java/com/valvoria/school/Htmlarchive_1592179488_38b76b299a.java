@@ -651,6 +651,7 @@ public class Htmlarchive_1592179488_38b76b299a extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (webView != null) {
       // The WebView history saved here is restored in onCreate only when no navigation extra is
       // given.

@@ -370,6 +370,7 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if (webView != null)
 		{
 			// Saved history lets onCreate call restoreState when no navigation page is given.

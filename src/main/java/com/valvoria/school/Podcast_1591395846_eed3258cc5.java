@@ -1269,7 +1269,10 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// The next mode follows the current one: this list's, else that of the service's list.
+			Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode
+					: servicePlaylist != null ? servicePlaylist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2373,8 +2376,8 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// unbind from the audio service if bound
-		if (serviceBound)
+		// unbind from the audio service if bound, or if a bind is still pending
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2386,7 +2389,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 		// Called while cacheService still holds the bound instance, which is null if it never
 		// connected.
 		AudioCacheService.requestSave(this, cacheService);
-		if (serviceBoundFlag)
+		if (serviceBoundFlag || serviceBindingFlag)
 		{
 			unbindService(cacheConnection);
 			serviceBoundFlag = false;
@@ -2667,6 +2670,8 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 		@Override
 		protected final Boolean doInBackground(Void... params)
 		{
+			// onStop nulls the field while this loop may still run, so the service is read once.
+			AudioCacheService cacheService = Podcast_1591395846_eed3258cc5.this.cacheService;
 			Playlist currentPlaylist = playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && cacheService != null)

@@ -1412,14 +1412,15 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
    {
       super.onStop();
       AudioCacheService.requestSave(this, cacheService);
-      if (serviceBound)
+      // A bind still pending is undone too, so the next start binds again.
+      if (serviceBound || serviceBinding)
       {
          unbindService(audioConnection);
          serviceBound = false;
          serviceBinding = false;
          audioService = null;
       }
-      if (cacheBound)
+      if (cacheBound || cacheBinding)
       {
          unbindService(cacheConnection);
          cacheBound = false;

@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
@@ -206,6 +208,15 @@ public class CacheTest {
 		assertEquals(host.service(AudioCacheService.class).getCacheDirectory(), file.getParent());
 		assertArrayEquals(episode(3), Files.readAllBytes(file.toPath()));
 		host.until("the saved cache map", () -> app.getFileStreamPath(MAP_FILE).exists());
+		// Asked again, the cache answers at once, with no download notification left behind;
+		// asked to overwrite, it fetches the file again.
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		assertTrue(cache.downloadFile(EP3, false));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		Files.write(file.toPath(), new byte[]{0});
+		app.startService(new Intent("com.valvoria.school.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+				.putExtra("com.valvoria.school.extra.FROM_URI", EP3).putExtra("com.valvoria.school.extra.OVERWRITE", true));
+		host.until("episode 3 fetched again", () -> Arrays.equals(episode(3), Files.readAllBytes(file.toPath())) && shadowOf(cache).isForegroundStopped());
 
 		// The next start, in a new process: the map comes back from the file through AudioCacheLoader.
 		AudioCacheService before = host.service(AudioCacheService.class);
@@ -397,6 +408,57 @@ public class CacheTest {
 		assertEquals(QUEUED, loaded.getStatus(EP2));
 		assertEquals(7000, loaded.getProgress(EP2));
 		assertEquals(ERROR, loaded.getStatus(ep1));
+	}
+
+	/** A saver whose service is destroyed, as a CANCEL's stopSelf does, when its save opens the file. */
+	public static class DestroyedSaver extends AudioCacheSaver {
+		@Override
+		public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+			onDestroy();
+			return super.openFileOutput(name, mode);
+		}
+	}
+
+	/** An updater whose service is destroyed when its load, or else its save, opens the file. */
+	public static class DestroyedUpdater extends AudioCacheUpdater {
+		boolean whileLoading;
+
+		@Override
+		public FileInputStream openFileInput(String name) throws FileNotFoundException {
+			if (whileLoading)
+				onDestroy();
+			return super.openFileInput(name);
+		}
+
+		@Override
+		public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+			if (!whileLoading)
+				onDestroy();
+			return super.openFileOutput(name, mode);
+		}
+	}
+
+	@Test
+	public void aSaveOrUpdateCancelledWhileItRunsAnswersCancelled() throws Exception {
+		listen("com.valvoria.school.AudioCacheSaver.broadcast.CANCELLED", "com.valvoria.school.AudioCacheUpdater.broadcast.CANCELLED");
+		AudioCacheMap map = new AudioCacheMap();
+		map.setProgressAndStatus(EP2, 7000, PAUSED);
+		AudioCacheService.registerCache("cancelled.dat", map);
+		Robolectric.buildService(DestroyedSaver.class).create().get()
+				.onHandleIntent(new Intent().putExtra("com.valvoria.school.extra.FILENAME", "cancelled.dat"));
+		for (boolean whileLoading : new boolean[]{true, false}) {
+			DestroyedUpdater updater = Robolectric.buildService(DestroyedUpdater.class).create().get();
+			updater.whileLoading = whileLoading;
+			updater.onHandleIntent(new Intent("com.valvoria.school.AudioCacheUpdater.action.SET_DOWNLOADED")
+					.putExtra("com.valvoria.school.extra.AUDIO_CACHE_FILENAME", "cancelled.dat")
+					.putExtra("com.valvoria.school.extra.KEY", EP3).putExtra("com.valvoria.school.extra.PATH", "/sdcard/episode3.mp3"));
+			// a load cut short writes nothing back: the file keeps its other entries
+			AudioCacheMap saved = new AudioCacheMap();
+			saved.load(app, "cancelled.dat", new CancelSignal());
+			assertEquals(7000, saved.getProgress(EP2));
+		}
+		host.run();
+		assertEquals(3, replies.size());
 	}
 
 	@Test

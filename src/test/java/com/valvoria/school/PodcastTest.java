@@ -267,6 +267,11 @@ public class PodcastTest {
 		assertNull(shadowOf(list).getNextStartedActivity());
 		menu(R.id.repeat_mode_single);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getPlaylist().repeatMode);
+		// the repeat indicator moves on from the mode set
+		View indicator = new View(list);
+		indicator.setId(R.id.indicator_repeat);
+		list.onClick(indicator);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
 		menu(R.id.repeat_mode_off);
 		assertEquals(Playlist.RepeatMode.OFF, audio().getPlaylist().repeatMode);
 		menu(R.id.repeat_mode_all);

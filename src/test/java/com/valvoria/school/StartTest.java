@@ -3,8 +3,10 @@ package com.valvoria.school;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -76,6 +78,24 @@ public class StartTest {
 		assertTrue(episode.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
 		assertNull(shadowOf(episode).getNextStartedActivity());
 		assertTrue(episode.isFinishing());
+	}
+
+	/** The grid widens its columns from the base count each time it is attached, so the count does not grow. */
+	@Test
+	public void columnGridKeepsItsCountAcrossDetachAndReattach() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		RecyclerView grid = new RecyclerView(activity);
+		ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
+		grid.setLayoutManager(manager);
+		ViewGroup.LayoutParams size = new ViewGroup.LayoutParams(720, 400);
+		activity.setContentView(grid, size);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, manager.getSpanCount()); // 720 / 4 is the reference 360 / 2
+		ViewGroup parent = (ViewGroup) grid.getParent();
+		parent.removeView(grid);
+		parent.addView(grid, size);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, manager.getSpanCount());
 	}
 
 	/** S4: Glide finds GlideConfiguration through the manifest, and it asks for ARGB_8888 decoding. */
