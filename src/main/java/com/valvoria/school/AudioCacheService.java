@@ -789,7 +789,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     }
 
     /**
-     * The deletion needs a connection and a cached entry. The result is true whenever deletion was
+     * The deletion needs a writable cache and a cached entry. The result is true whenever deletion was
      * attempted, even when no path was known. The actual file delete runs asynchronously, so true
      * does not mean the file is already gone.
      */
@@ -798,7 +798,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         boolean result = false;
         if (cache != null && fileName != null && fileName.length() > 0)
         {
-            if (ConnectivityUtils.isConnected() && cache.isCached(fileName))
+            if (ConnectivityUtils.isCacheAvailable() && cache.isCached(fileName))
             {
                 final String filePath = cache.getFilePath(fileName);
                 if (filePath != null && filePath.length() > 0)

@@ -1907,7 +1907,6 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
          // The download bar stays only while this item is downloading.
          if (cacheStatus != CacheStatus.DOWNLOADING)
             hideDownloadProgress(); // Hide download progress
-         restoreProgress(item.uri);
 
          if (item.duration > 0)
          {
@@ -1920,6 +1919,8 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
                seekBar.setMax(duration);
             }
          }
+         // After the new max, which would otherwise cap the saved position at the last track's.
+         restoreProgress(item.uri);
          updateGotoItem();
          updateCacheMenuItems();
 

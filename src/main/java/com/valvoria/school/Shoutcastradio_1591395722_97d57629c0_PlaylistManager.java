@@ -119,7 +119,8 @@ public class Shoutcastradio_1591395722_97d57629c0_PlaylistManager extends Intent
 		String prefsName = "com.valvoria.school.Shoutcastradio_1591395722_97d57629c0.PlaylistManager";
 		PlaylistStatus status = UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-		if (prefs != null && prefs.contains("STATUS")) {
+		// A status another (killed) process left tells of no work in flight here.
+		if (prefs != null && prefs.contains("STATUS") && prefs.getInt("PID", 0) == android.os.Process.myPid()) {
 			String statusName = prefs.getString("STATUS", UNKNOWN.name());
 			status = PlaylistStatus.valueOf(statusName);
 		}
@@ -400,6 +401,7 @@ public class Shoutcastradio_1591395722_97d57629c0_PlaylistManager extends Intent
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(key, status.name());
+				editor.putInt("PID", android.os.Process.myPid());
 				editor.commit();
 			}
 		}

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -266,6 +267,8 @@ public class CacheTest {
 		assertArrayEquals(episode(2), Files.readAllBytes(cached(EP2).toPath()));
 		assertTrue(shadowOf(cache).isForegroundStopped());
 
+		// offline: a downloaded file is still deleted
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		choose(screen, 1, "Delete");
 		host.until("episode 2's file deleted", () -> !cached(EP2).exists());
 		host.until("row 1 no longer downloaded", () -> !cache.isAvailable(EP2) && !row(screen, 1).contains("Downloaded"));

@@ -121,6 +121,10 @@ public class EpisodeTest {
 		// another episode shown (the list's row tap reuses this screen), then back to the playing one
 		episode.onNewIntent(new Intent().putExtra("TRACK_INDEX", 2));
 		assertEquals("Episode 1: Welcome to Valvoria", text(R.id.title_text));
+		// episode 3 next: its saved 1:15 is past episode 1's 1:02
+		host.service(AudioCacheService.class).setProgress(PodcastTest.EP + "3.mp3", 75000);
+		episode.onNewIntent(new Intent().putExtra("TRACK_INDEX", 0));
+		assertEquals(75000, bar.getProgress());
 		menu(R.id.goto_current_track);
 		assertEquals("Episode 2: The Science Fair", text(R.id.title_text));
 		assertEquals("2 of 3", text(R.id.track_text));

@@ -153,6 +153,9 @@ public class RadioTest {
 
 	@Test
 	public void r1_stationsComeFromTheArraysThroughThePlaylistManagerAndTheSavedJson() throws Exception {
+		// an EXPANDING left by a killed process does not keep this start from building the list
+		app.getSharedPreferences("com.valvoria.school.Shoutcastradio_1591395722_97d57629c0.PlaylistManager", 0).edit()
+				.putString("STATUS", "EXPANDING").putInt("PID", android.os.Process.myPid() + 1).commit();
 		start();
 		assertEquals("Valvoria Jazz Radio", text(row(0), R.id.row_title));
 		assertEquals("Jazz around the clock.", text(row(0), R.id.row_subtitle));
