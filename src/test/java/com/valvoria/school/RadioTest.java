@@ -165,6 +165,13 @@ public class RadioTest {
 		assertEquals(STREAM1, ((AudioItem) adapter.getItem(0)).uri);
 		assertEquals(STREAM2, ((AudioItem) adapter.getItem(1)).uri);
 		untilSaved();
+		// AudioService was handed the expanded list too: a PLAY naming it plays a station's stream
+		String id = service.getPlaylist().id;
+		service.setPlaylist(new Playlist("another"));
+		app.startService(new Intent("com.valvoria.school.audio.action.PLAY", null, app, AudioService.class)
+				.putExtra("com.valvoria.school.extra.PLAYLIST_ID", id).putExtra("com.valvoria.school.extra.TRACK_INDEX", 0));
+		idle(100);
+		assertPlays(STREAM1);
 
 		// SAVE on stop writes the JSON again
 		assertTrue(json().delete());
