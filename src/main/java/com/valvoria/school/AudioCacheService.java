@@ -789,9 +789,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
     }
 
     /**
-     * The deletion needs a writable cache and a cached entry. The result is true whenever deletion was
-     * attempted, even when no path was known. The actual file delete runs asynchronously, so true
-     * does not mean the file is already gone.
+     * The deletion needs a writable cache and a cached entry. The result is true whenever deletion
+     * was attempted, even when no path was known. The actual file delete runs asynchronously, so
+     * true does not mean the file is already gone.
      */
     public final boolean deleteCachedFile(final String fileName)
     {
