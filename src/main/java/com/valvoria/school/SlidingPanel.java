@@ -18,15 +18,15 @@ public class SlidingPanel extends LinearLayout {
 	 */
 	static class SavedState extends View.BaseSavedState {
 		int visibility;
-		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
 			@Override
 			public final SavedState createFromParcel(Parcel source) {
 				return new SavedState(source, (byte) 0);
 			}
 
 			@Override
-			public final SavedState[] newArray(int i) {
-				return new SavedState[i];
+			public final SavedState[] newArray(int size) {
+				return new SavedState[size];
 			}
 		};
 
@@ -73,9 +73,9 @@ public class SlidingPanel extends LinearLayout {
 
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, Attributes.Styleable.SlidingPanel, 0, 0);
-		// The duration stays 300 unless the layout sets the first SlidingPanel attribute.
-		this.animationDuration = typedArray.getInt(0, this.animationDuration);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		// The duration stays 300 unless the layout sets slidingPanelAnimationDuration.
+		this.animationDuration = typedArray.getInt(R.styleable.SlidingPanel_slidingPanelAnimationDuration, this.animationDuration);
 		typedArray.recycle();
 		this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 	}
