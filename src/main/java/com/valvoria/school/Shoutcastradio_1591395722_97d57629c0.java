@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -58,7 +61,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
     private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     // int to hold ID
-    int stationId = -1;
+    int classIndex = -1;
 
     // Requests for lifecycle
     private static final int REQUEST_ALARM_SOUND        = 3;
@@ -137,7 +140,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
      * Each tick flips the time text between visible and invisible, and skips the flip until the
      * view is found.
      */
-    private BlinkTimer timeBlinker = new BlinkTimer(new java.lang.Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (Shoutcastradio_1591395722_97d57629c0.this.timeCurrent != null) {
@@ -346,7 +349,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
      * its uri appended after a space, and without a title the uri alone is used. The result always
      * goes through the listening_to format string.
      */
-    private java.lang.String buildListeningText(AudioItem item) {
+    private String buildListeningText(AudioItem item) {
         String listeningTo = "";
         if (item != null) {
             String title = item.title;
@@ -405,21 +408,21 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return android.provider.Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * "phone" is the telephony service name, and phone type 0 is PHONE_TYPE_NONE. With no
+     * "phone" is the telephony service name. With no
      * TelephonyManager the device is assumed to have a phone.
      */
     private boolean hasCellularPhone() {
         boolean hasCellular = true;
         TelephonyManager telMgr = (TelephonyManager) getSystemService("phone");
         if (telMgr != null) {
-            hasCellular = telMgr.getPhoneType() != 0;
+            hasCellular = telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         return hasCellular;
     }
@@ -432,22 +435,22 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
     }
 
     /**
-     * Accepts only 1, 2 and 4, the RingtoneManager types for ringtone, notification and alarm;
-     * anything else throws. The parameter is reused to hold the string resource id.
+     * Accepts only the RingtoneManager types for ringtone, notification and alarm; anything else
+     * throws. The parameter is reused to hold the string resource id.
      */
-    private java.lang.String getRingtoneTypeName(int ringtoneType) {
+    private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneType = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneType = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneType = R.string.alarm_sound;
                 break;
             default:
-                throw new java.lang.IllegalArgumentException("Invalid type: " + ringtoneType);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(ringtoneType);
     }
@@ -503,7 +506,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (android.widget.SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -519,7 +522,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 Playlist.ensureLoaded();
                 // The index is reconciled only when the service's copy differs from this.playlist;
                 // an equal copy goes straight to copying the player state.
-                if (!current.isEqualTo((Object) this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     // A playlist with another id belongs to a different screen; returning here
                     // leaves the service and its playback untouched.
                     if (!current.isSameAs(newPlaylist)) {
@@ -556,12 +559,12 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
     }
 
     @Override
-    protected java.lang.String getActivityTitleForAnalytics() {
+    protected String getActivityTitleForAnalytics() {
         return getString(R.string.Shoutcastradio_1591395722_97d57629c0_activity_title);
     }
 
     @Override
-    protected java.lang.String getActivityTypeForAnalytics() {
+    protected String getActivityTypeForAnalytics() {
         return "Radio";
     }
 
@@ -573,15 +576,15 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
     /**
      * Yields "radio_event": "Radio" plus "_event", lowercased.
      */
-    private static java.lang.String getEventName() {
-        java.lang.StringBuilder sb = new java.lang.StringBuilder();
+    private static String getEventName() {
+        StringBuilder sb = new StringBuilder();
         sb.append("Radio");
         sb.append("_event");
         return sb.toString().toLowerCase();
     }
 
     @Override
-    public java.lang.String[] getParentClassNamesArray() {
+    public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -656,15 +659,14 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                                     adapter.notifyDataSetChanged();
                                 }
                             } else {
-                                // Toast duration 1 is LENGTH_LONG.
-                                android.widget.Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                android.widget.Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                                 return;
                             }
                         } else if (isCurrentPlaylistPlaying()) {
                             // Same split as next: the service moves when it owns this playlist,
                             // otherwise only the local cursor moves.
-                            android.content.Intent intent2 = new android.content.Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                            startService(intent2);
+                            android.content.Intent intent = new android.content.Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                            startService(intent);
                         } else if (playlist != null) {
                             playlist.previous();
                             RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
@@ -672,15 +674,15 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                                 adapter2.notifyDataSetChanged();
                             }
                         } else {
-                            android.widget.Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            android.widget.Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     } else if (this.audioService != null) {
-                        android.content.Intent intent3 = new android.content.Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                        startService(intent3);
+                        android.content.Intent intent = new android.content.Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        startService(intent);
                     }
                 } else if (this.audioService != null) {
-                    android.content.Intent intent4 = new android.content.Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    startService(intent4);
+                    android.content.Intent intent = new android.content.Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 }
             } else if (this.audioService != null) {
                 // The service gets this playlist before the play intent, so playback starts from
@@ -688,10 +690,10 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 // playlist.
                 this.audioService.setPlaylist(playlist);
                 this.audioService.playerType = 3;
-                android.content.Intent intent5 = new android.content.Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent5.putExtra("com.valvoria.school.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent5.putExtra("com.valvoria.school.extra.PLAYER_TYPE", 3);
-                startService(intent5);
+                android.content.Intent intent = new android.content.Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                intent.putExtra("com.valvoria.school.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.valvoria.school.extra.PLAYER_TYPE", 3);
+                startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
@@ -764,16 +766,16 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                         if (shareItem != null) {
                             String shareText = buildListeningText(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{ ActivityUtils.getActivityName(this, this.stationId) });
+                                shareText = getString(R.string.listening_to, new Object[]{ ActivityUtils.getActivityName(this, this.classIndex) });
                             }
                             shareIntent = new android.content.Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -822,20 +824,20 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(index);
-                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+                    AudioItem downloadItem = this.playlist.getItem(index);
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(item3.uri, false);
+                            this.cacheService.downloadFile(downloadItem.uri, false);
                         } else {
                             intent = new android.content.Intent("com.valvoria.school.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.valvoria.school.extra.FROM_URI", item3.uri);
+                            intent.putExtra("com.valvoria.school.extra.FROM_URI", downloadItem.uri);
                             intent.putExtra("com.valvoria.school.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -844,9 +846,9 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem item4 = this.playlist.getItem(index);
-                    if (item4 != null) {
-                        this.cacheService.cancelDownload(item4.uri);
+                    AudioItem downloadItem = this.playlist.getItem(index);
+                    if (downloadItem != null) {
+                        this.cacheService.cancelDownload(downloadItem.uri);
                     }
                 }
                 break;
@@ -904,13 +906,13 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item5 = this.playlist.getItem(index);
-                    if (item5 != null) {
+                    AudioItem cachedItem = this.playlist.getItem(index);
+                    if (cachedItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(item5.uri);
+                            this.cacheService.deleteCachedFile(cachedItem.uri);
                         } else {
                             intent = new android.content.Intent("com.valvoria.school.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.valvoria.school.extra.FROM_URI", item5.uri);
+                            intent.putExtra("com.valvoria.school.extra.FROM_URI", cachedItem.uri);
                             startService(intent);
                         }
                     }
@@ -931,48 +933,48 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Shoutcastradio_1591395722_97d57629c0_activity_title);
-        android.view.ViewStub stub = (android.view.ViewStub) findViewById(R.id.music_controls);
+        android.view.ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
-            // -1 is View.NO_ID, which lets the inflated controls keep the id declared in
+            // View.NO_ID lets the inflated controls keep the id declared in
             // radio_controls.
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (android.widget.ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (android.widget.ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (android.widget.ImageButton) findViewById(R.id.stop);
+            this.stopButton = findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
-        this.recyclerView = (android.support.v7.widget.RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // A station id already set is kept; -1 means not yet known.
-        if (this.stationId == -1) {
-            this.stationId = ActivityUtils.getClassIndex(this);
+        if (this.classIndex == -1) {
+            this.classIndex = ActivityUtils.getClassIndex(this);
         }
         boolean showTrackInfoLater = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys read here must match those written in onSaveInstanceState.
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 // A fetch that was in progress resumes later through dialog 3. It also turns off
                 // the 24-hour max age below.
@@ -1009,16 +1011,16 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1591395722_97d57629c0_track_types, R.array.Shoutcastradio_1591395722_97d57629c0_track_files);
             if (this.playlistExpandable) {
                 this.refreshAction = true;
-                // MAX_AGE is 86,400,000 ms (24 hours) normally, and 0 while track info is showing
+                // MAX_AGE is a day normally, and 0 while track info is showing
                 // or pending.
                 long maxAge = 0;
                 if (!(this.showingTrackInfo || showTrackInfoLater)) {
-                    maxAge = 86400000;
+                    maxAge = android.text.format.DateUtils.DAY_IN_MILLIS;
                 }
-                android.content.Intent intent2 = new android.content.Intent("com.valvoria.school.Shoutcastradio_1591395722_97d57629c0.PlaylistManager.action.LOAD", null, this, Shoutcastradio_1591395722_97d57629c0_PlaylistManager.class);
-                intent2.putExtra("com.valvoria.school.PlaylistManager.extra.FILENAME", "Shoutcastradio_1591395722_97d57629c0_playlist.json");
-                intent2.putExtra("com.valvoria.school.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-                startService(intent2);
+                android.content.Intent loadIntent = new android.content.Intent("com.valvoria.school.Shoutcastradio_1591395722_97d57629c0.PlaylistManager.action.LOAD", null, this, Shoutcastradio_1591395722_97d57629c0_PlaylistManager.class);
+                loadIntent.putExtra("com.valvoria.school.PlaylistManager.extra.FILENAME", "Shoutcastradio_1591395722_97d57629c0_playlist.json");
+                loadIntent.putExtra("com.valvoria.school.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(loadIntent);
             } else {
                 // The path, modes and resource arrays match startPlaylistExpand, so both routes
                 // produce the same playlist.
@@ -1042,8 +1044,8 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd();
         android.view.Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1119,11 +1121,10 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
         if (this.shareActionEnabled) {
             android.view.MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon((int) R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1177,20 +1178,20 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                         listeningTo = buildListeningText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String s = this.audioService.getNowPlayingText();
-                    if (!(s == null || s.length() <= 0 || s.equals(getString(R.string.no_track)))) {
-                        listeningTo = getString(R.string.listening_to, new Object[]{ s });
+                    String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (!(nowPlayingText == null || nowPlayingText.length() <= 0 || nowPlayingText.equals(getString(R.string.no_track)))) {
+                        listeningTo = getString(R.string.listening_to, new Object[]{ nowPlayingText });
                     }
-                    AudioItem item3 = this.audioService.getCurrentItem();
-                    if (item3 != null && item3.isWebUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
-                        listeningTo = listeningTo + item3.uri;
+                        listeningTo = listeningTo + currentItem.uri;
                     }
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, new Object[]{ ActivityUtils.getActivityName(this, this.stationId) });
+                    listeningTo = getString(R.string.listening_to, new Object[]{ ActivityUtils.getActivityName(this, this.classIndex) });
                 }
                 android.content.Intent sharingIntent = new android.content.Intent("android.intent.action.SEND");
                 sharingIntent.setType("text/plain");
@@ -1223,7 +1224,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 }
                 break;
             case R.id.goto_current_track:
-                android.widget.Toast.makeText(this, R.string.no_current_track, 1).show();
+                android.widget.Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 returnVal = true;
                 break;
             case R.id.stop:
@@ -1254,15 +1255,14 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
     /**
      * Dialog 2 is filled only while showingTrackInfo is true, and showTrackInfo sets it just
      * before showDialog(2). The dialog is reused for other tracks, so each section's heading,
-     * divider and text hide together (8 is GONE) when the value is empty and show again (0 is
-     * VISIBLE) otherwise.
+     * divider and text hide together when the value is empty and show again otherwise.
      */
     @Override
     protected void onPrepareDialog(int id, final android.app.Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView tv = this.trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     if (this.trackTitle == null || this.trackTitle.length() <= 0) {
                         tv.setText(getString(R.string.track_has_no_title));
@@ -1272,128 +1272,128 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 }
                 View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = this.trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                tv = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist == null || this.trackArtist.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackArtist);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.album_heading);
                 lineView = this.trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                tv = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackAlbum);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.year_heading);
                 lineView = this.trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                tv = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear == null || this.trackYear.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackYear);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackShoutcast);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.description_heading);
                 lineView = this.trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                tv = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription == null || this.trackDescription.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackDescription);
-                        tv.setVisibility(0);
-                        final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        tv.setVisibility(View.VISIBLE);
+                        final ScrollView sv = this.trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // Posted so the scroll runs after the dialog lays out the description.
                             // Only this branch restores the saved offset.
@@ -1413,11 +1413,11 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
             // dialog.
             if (item == null) {
                 if (this.handler != null) {
-                    this.handler.post(new java.lang.Runnable() {
+                    this.handler.post(new Runnable() {
                         @Override
                         public void run() {
                             Shoutcastradio_1591395722_97d57629c0.this.removeDialog(3);
-                            android.widget.Toast.makeText(Shoutcastradio_1591395722_97d57629c0.this, R.string.error_could_not_get_selected_item, 1).show();
+                            android.widget.Toast.makeText(Shoutcastradio_1591395722_97d57629c0.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1434,8 +1434,8 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(taskDelegate);
                     this.trackInfoTask = assetTask;
                     try {
-                        java.lang.String assetFilename = item.uri;
-                        java.lang.String bundleFolder = this.playlist.folder;
+                        String assetFilename = item.uri;
+                        String bundleFolder = this.playlist.folder;
                         // Assets sit under the playlist folder when one is set; folder "radio" and
                         // uri "a.mp3" open "radio/a.mp3".
                         if (bundleFolder != null && !"".equals(bundleFolder)) {
@@ -1448,7 +1448,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new java.lang.Runnable() {
+                            this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     Shoutcastradio_1591395722_97d57629c0.this.removeDialog(3);
@@ -1461,7 +1461,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 }
                 HttpTrackInfoTask urlTask = new HttpTrackInfoTask(taskDelegate);
                 this.trackInfoTask = urlTask;
-                urlTask.execute(new java.lang.String[]{ item.uri });
+                urlTask.execute(new String[]{ item.uri });
                 return;
             } else if (isNewHtml(item.uri)) {
                 this.pendingItem = item;
@@ -1472,7 +1472,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                     }
                 });
                 this.trackInfoTask = shoutcastTask;
-                shoutcastTask.execute(new java.lang.String[]{ item.uri });
+                shoutcastTask.execute(new String[]{ item.uri });
                 return;
             } else {
                 showTrackInfo(item, StreamInfo.empty());
@@ -1487,23 +1487,23 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, java.lang.String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_RINGTONE:
-                // 0 is PERMISSION_GRANTED. An empty result array, as from an interrupted request,
+                // An empty result array, as from an interrupted request,
                 // counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1534,7 +1534,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
     }
 
     @Override
-    public java.lang.Object onRetainCustomNonConfigurationInstance() {
+    public Object onRetainCustomNonConfigurationInstance() {
         this.retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
@@ -1576,9 +1576,9 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
             this.bindRequested = true;
             android.content.Intent intent = new android.content.Intent("com.valvoria.school.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valvoria.school.extra.PLAYER_TYPE", 3);
-            // Flag 1 is BIND_AUTO_CREATE, so binding creates AudioService if it is not running.
+            // BIND_AUTO_CREATE makes binding create AudioService if it is not running.
             // The result arrives in audioConnection.
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are local broadcasts only. Each is registered once per start, then
         // unregistered and nulled in onStop.
@@ -1692,7 +1692,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
         // colors are still reapplied.
         if (rgb != -1) {
             this.toolbarColor = rgb;
-            android.widget.LinearLayout layout = (android.widget.LinearLayout) findViewById(R.id.music_controls);
+            android.widget.LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -1706,7 +1706,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -1714,7 +1714,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
      * the player's state. activity must be set before execute. It returns Boolean true when any
      * entry changed, so onPostExecute redraws the list once.
      */
-    final class CacheStatusTask extends AsyncTask {
+    final class CacheStatusTask extends AsyncTask<Object, Void, Boolean> {
         Shoutcastradio_1591395722_97d57629c0 activity;
 
         @Override
@@ -1722,7 +1722,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
             boolean updated = false;
             if (playlist != null && this.activity.cacheService != null) {
@@ -1827,8 +1827,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean updateNeeded = (Boolean) obj;
+        protected final void onPostExecute(Boolean updateNeeded) {
             // Nothing is redrawn after cancel or when no entry changed.
             if (!isCancelled() && updateNeeded.booleanValue() && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
@@ -1871,23 +1870,23 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
             this.controlActiveColor = DeviceUtils.getActiveTextColor(DeviceUtils.getThemedContext(this, themeId), this.controlColor);
         }
         requestedColor = this.controlColor;
-        ImageView v = (ImageView) findViewById(R.id.play);
+        ImageView v = findViewById(R.id.play);
         if (v != null) {
             v.setColorFilter(requestedColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.pause);
+        v = findViewById(R.id.pause);
         if (v != null) {
             v.setColorFilter(requestedColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(requestedColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(requestedColor);
         }
-        v = (ImageView) findViewById(R.id.stop);
+        v = findViewById(R.id.stop);
         if (v != null) {
             v.setColorFilter(requestedColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1917,7 +1916,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
             // refreshes the display, so updateNowPlaying is skipped here.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlaying();
@@ -1925,9 +1924,9 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
     }
 
     private void restoreScrollPosition() {
-        // 0 is MODE_PRIVATE, and getPreferences uses a file private to this activity class. The
+        // getPreferences uses a file private to this activity class. The
         // position defaults to 0.
-        android.content.SharedPreferences prefs = getPreferences(0);
+        android.content.SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1943,7 +1942,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            android.content.SharedPreferences prefs = getPreferences(0);
+            android.content.SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 android.content.SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1979,7 +1978,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.progressWhenReady = false;
     }
@@ -1993,7 +1992,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
-            this.handler.post(new java.lang.Runnable() {
+            this.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     Shoutcastradio_1591395722_97d57629c0.this.removeDialog(3);
@@ -2016,17 +2015,17 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
     private void applyTrackInfo(AudioItem item, StreamInfo streamInfo) {
         String shoutcastText;
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (streamInfo.getTitle().length() > 0) {
-                this.trackTitle = item.title + crlf + crlf + streamInfo.getTitle();
+                this.trackTitle = item.title + lineSeparator + lineSeparator + streamInfo.getTitle();
             } else {
                 this.trackTitle = item.title;
             }
             int resourceId = streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-            shoutcastText = getString(resourceId) + crlf
-                    + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + crlf
-                    + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + crlf
-                    + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + crlf
+            shoutcastText = getString(resourceId) + lineSeparator
+                    + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + lineSeparator
+                    + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + lineSeparator
+                    + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + lineSeparator
                     + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
         } else {
             this.trackTitle = item.title;
@@ -2088,7 +2087,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
 
     private void setTimeText(String text) {
         if (this.timeCurrent == null) {
-            this.timeCurrent = (android.widget.TextView) findViewById(R.id.time_current);
+            this.timeCurrent = findViewById(R.id.time_current);
         }
         if (this.timeCurrent != null) {
             this.timeCurrent.setText(text);
@@ -2101,7 +2100,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
     private void setTrackTitle(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (android.widget.TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -2120,7 +2119,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
             playing = true;
         }
         if (this.playButton == null) {
-            this.playButton = (android.widget.ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (playing) {
@@ -2130,7 +2129,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (android.widget.ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (playing) {
@@ -2158,26 +2157,26 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        java.lang.String error = getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)});
-                        android.widget.Toast.makeText(this, error, 1).show();
-                    } else if (hasCellularPhone() || ringtoneType != 1) {
+                        String error = getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)});
+                        android.widget.Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+                    } else if (hasCellularPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         android.content.Intent intent = new android.content.Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.valvoria.school.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.valvoria.school.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.valvoria.school.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
-                        android.widget.Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        android.widget.Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    android.widget.Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                    android.widget.Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                android.widget.Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                android.widget.Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            java.lang.String error2 = getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)});
-            android.widget.Toast.makeText(this, error2, 1).show();
+            String error = getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)});
+            android.widget.Toast.makeText(this, error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2193,8 +2192,8 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
     }
 
     /**
-     * The pending fields are set before the prompt so onActivityResult can finish the job. -2 is
-     * BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE, and the same listener receives both. Positive
+     * The pending fields are set before the prompt so onActivityResult can finish the job. The
+     * negative and positive buttons share one listener. Positive
      * opens the system page for this package's write-settings permission.
      */
     private void requestWriteSettings(final int requestCode, final int trackIndex) {
@@ -2204,11 +2203,11 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Shoutcastradio_1591395722_97d57629c0.this.pendingRequestCode = -1;
                         Shoutcastradio_1591395722_97d57629c0.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         android.content.Intent intent = new android.content.Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(android.net.Uri.parse("package:com.valvoria.school"));
                         Shoutcastradio_1591395722_97d57629c0.this.startActivityForResult(intent, Shoutcastradio_1591395722_97d57629c0.REQUEST_WRITE_SETTINGS);
@@ -2247,8 +2246,8 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
     }
 
     /**
-     * Second step of setting a sound, which needs WRITE_EXTERNAL_STORAGE (0 is
-     * PERMISSION_GRANTED). requestCode 1, 2 or 3 is reused as the permission request code, so
+     * Second step of setting a sound, which needs WRITE_EXTERNAL_STORAGE.
+     * requestCode 1, 2 or 3 is reused as the permission request code, so
      * onRequestPermissionsResult can map the grant back to ringtone types 1, 2 and 4. For example,
      * alarm group 3 ends as type 4. The pending fields are set first because the grant may arrive
      * only after a dialog.
@@ -2256,7 +2255,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, a confirm dialog explains first, and only
             // its positive button requests the permission.
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2264,11 +2263,11 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                     @Override
                     public void onClick(android.content.DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Shoutcastradio_1591395722_97d57629c0.this.pendingRequestCode = -1;
                                 Shoutcastradio_1591395722_97d57629c0.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 android.support.v4.app.ActivityCompat.requestPermissions(Shoutcastradio_1591395722_97d57629c0.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Shoutcastradio_1591395722_97d57629c0.this.pendingRequestCode);
                                 return;
                             default:
@@ -2292,13 +2291,13 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
         }
         switch (requestCode) {
             case REQUEST_RINGTONE:
-                startSetRingtone(trackIndex, 1);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_NOTIFICATION_SOUND:
-                startSetRingtone(trackIndex, 2);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_ALARM_SOUND:
-                startSetRingtone(trackIndex, 4);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2339,7 +2338,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
      * The service takes the mode through setRepeatMode. Playlist loads in PlaylistManagerReceiver
      * still apply getRepeatMode(), which is OFF.
      */
-    private void saveRepeatMode(Playlist.RepeatMode mode, java.lang.String message) {
+    private void saveRepeatMode(Playlist.RepeatMode mode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
         }
@@ -2375,13 +2374,13 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
 
     /**
      * One Toast is reused, so a new message replaces the one showing instead of queueing behind
-     * it. Duration 0 is LENGTH_SHORT.
+     * it.
      */
     private void showToast(String text) {
         if (text != null) {
             if (text.length() > 0) {
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
                     this.toast.setText(text);
@@ -2667,7 +2666,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
      * A fixed file name, not tied to this activity class as getPreferences is.
      */
     private android.content.SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.valvoria.school.AudioActivity", 0);
+        return getSharedPreferences("com.valvoria.school.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -46,7 +46,7 @@ public class Shoutcastradio_1591395722_97d57629c0_PlaylistManager extends Intent
 	private volatile boolean cancelled = false;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.Expander expander = null;
-	private volatile Playlist.Storage loader = null;
+	private volatile Playlist.Storage storage = null;
 	/**
 	 * Static, so it outlives this service instance and is shared by every caller of
 	 * getLoadedPlaylist.
@@ -69,8 +69,7 @@ public class Shoutcastradio_1591395722_97d57629c0_PlaylistManager extends Intent
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
-		return status == EXPANDING;
+		return readStatus(contextWrapper) == EXPANDING;
 	}
 
 	/**
@@ -121,8 +120,7 @@ public class Shoutcastradio_1591395722_97d57629c0_PlaylistManager extends Intent
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		// A status another (killed) process left tells of no work in flight here.
 		if (prefs != null && prefs.contains("STATUS") && prefs.getInt("PID", 0) == android.os.Process.myPid()) {
-			String statusName = prefs.getString("STATUS", UNKNOWN.name());
-			status = PlaylistStatus.valueOf(statusName);
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -142,9 +140,9 @@ public class Shoutcastradio_1591395722_97d57629c0_PlaylistManager extends Intent
 		// A running save is left to finish so the file is not cut off mid-write. Loads and
 		// expansions are cancelled.
 		if (this.status != SAVING) {
-			if (this.loader != null) {
-				if (this.loader.isRunning() || this.loader.isPending()) {
-					this.loader.state = Playlist.Storage.State.CANCELLED;
+			if (this.storage != null) {
+				if (this.storage.isRunning() || this.storage.isPending()) {
+					this.storage.state = Playlist.Storage.State.CANCELLED;
 				}
 			}
 		}
@@ -166,8 +164,8 @@ public class Shoutcastradio_1591395722_97d57629c0_PlaylistManager extends Intent
 				// This flag is never reset, so any later intent handled by this instance also ends
 				// as cancelled.
 				this.cancelled = true;
-				if (this.loader != null) {
-					this.loader.state = Playlist.Storage.State.CANCELLED;
+				if (this.storage != null) {
+					this.storage.state = Playlist.Storage.State.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -194,7 +192,7 @@ public class Shoutcastradio_1591395722_97d57629c0_PlaylistManager extends Intent
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked before the result, so a playlist read just before a
 					// cancel is discarded and no loaded broadcast is sent.
-					if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
+					if (this.cancelled || (this.storage != null && this.storage.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 						setStatus(CANCELLED_LOADING);
 						sendErrorBroadcast(filename, null);
 					} else if (playlist != null) {
@@ -280,17 +278,17 @@ public class Shoutcastradio_1591395722_97d57629c0_PlaylistManager extends Intent
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		this.loader = new Playlist.Storage();
-		if (this.loader != null) {
+		this.storage = new Playlist.Storage();
+		if (this.storage != null) {
 			try {
-				long thenTime = System.currentTimeMillis();
-				this.loader.read(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasError()) {
+				long startTime = System.currentTimeMillis();
+				this.storage.read(this, filename);
+				if (!this.storage.isCancelled() && !this.storage.hasError()) {
 					// The age is measured from just before the read. A timestamp in the future
 					// gives a negative age, which is rejected unless maxAge is 0 or less.
-					long age = thenTime - this.loader.timestamp;
+					long age = startTime - this.storage.timestamp;
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.storage.toPlaylist(this);
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -313,14 +311,14 @@ public class Shoutcastradio_1591395722_97d57629c0_PlaylistManager extends Intent
 			sendErrorBroadcast(filename, null);
 		} else {
 			setStatus(SAVING);
-			// Replacing the loader means a later onDestroy during SAVING leaves this writer
+			// Replacing the storage means a later onDestroy during SAVING leaves this writer
 			// running. ACTION_CANCEL still cancels it.
-			this.loader = new Playlist.Storage(playlist);
-			if (this.loader == null) {
+			this.storage = new Playlist.Storage(playlist);
+			if (this.storage == null) {
 				return;
 			}
 			try {
-				this.loader.write(this, filename);
+				this.storage.write(this, filename);
 				setStatus(SAVED);
 				sendSavedBroadcast(filename);
 			} catch (IOException e) {
