@@ -23,21 +23,21 @@ public final class ContactIntents
 	}
 
 	/** An intent that writes a message to the number of an sms: or smsto: URI (?body= becomes its text). */
-	public static Intent createIntent(Uri uri, String scheme)
+	public static Intent createSmsIntent(Uri uri, String scheme)
 	{
 		String part = uri.getSchemeSpecificPart();
 		if (part == null)
 			part = "";
 		String body = null;
-		int query = part.indexOf('?');
-		if (query >= 0)
+		int queryStart = part.indexOf('?');
+		if (queryStart >= 0)
 		{
-			for (String param : part.substring(query + 1).split("&"))
+			for (String param : part.substring(queryStart + 1).split("&"))
 			{
 				if (param.startsWith("body="))
 					body = Uri.decode(param.substring("body=".length()));
 			}
-			part = part.substring(0, query);
+			part = part.substring(0, queryStart);
 		}
 		if (part.startsWith("//"))
 			part = part.substring(2);

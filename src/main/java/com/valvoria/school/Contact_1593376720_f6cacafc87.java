@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 public class Contact_1593376720_f6cacafc87 extends AndromoActivity {
-	int sourceType = -1;
+	int classIndex = -1;
 	private static AndromoActivity.ParentReachability reachabilityChecker = new AndromoActivity.ParentReachability();
 	
 	private int savedIndex = -1;
@@ -78,9 +78,9 @@ public class Contact_1593376720_f6cacafc87 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// -1 marks the source type as not resolved yet.
-		if (this.sourceType == -1) {
-			this.sourceType = ActivityUtils.getClassIndex(this);
+		// -1 marks the class index as not resolved yet.
+		if (this.classIndex == -1) {
+			this.classIndex = ActivityUtils.getClassIndex(this);
 		}
 		
 		// Set the toolbar title
@@ -89,7 +89,7 @@ public class Contact_1593376720_f6cacafc87 extends AndromoActivity {
 		// Set the text fields
 		String title = getString(R.string.Contact_1593376720_f6cacafc87_title);
 		if (!title.equals("")) {
-			TextView titleView = (TextView) findViewById(R.id.title);
+			TextView titleView = findViewById(R.id.title);
 			if (titleView != null) {
 				titleView.setText(title);
 				titleView.setVisibility(View.VISIBLE);
@@ -116,9 +116,9 @@ public class Contact_1593376720_f6cacafc87 extends AndromoActivity {
 		boolean haveDescription   = !description.equals("");
 		
 		if (havePhone1) {
-			RelativeLayout phone1Layout = (RelativeLayout) findViewById(R.id.phone1Layout);
-			TextView phone1View         = (TextView)       findViewById(R.id.phone1);
-			TextView phone1LabelView    = (TextView)       findViewById(R.id.phone1Label);
+			RelativeLayout phone1Layout = findViewById(R.id.phone1Layout);
+			TextView phone1View         = findViewById(R.id.phone1);
+			TextView phone1LabelView    = findViewById(R.id.phone1Label);
 	        findViewById(R.id.phone1Icon);
 			if (phone1Layout != null) {
 				phone1Layout.setVisibility(View.VISIBLE);
@@ -139,10 +139,10 @@ public class Contact_1593376720_f6cacafc87 extends AndromoActivity {
 		}
 		
 		if (havePhone2) {
-			RelativeLayout phone2Layout = (RelativeLayout) findViewById(R.id.phone2Layout);
-			TextView phone2View         = (TextView)       findViewById(R.id.phone2);
-			TextView phone2LabelView    = (TextView)       findViewById(R.id.phone2Label);
-	        ImageView phone2Icon        = (ImageView)      findViewById(R.id.phone2Icon);
+			RelativeLayout phone2Layout = findViewById(R.id.phone2Layout);
+			TextView phone2View         = findViewById(R.id.phone2);
+			TextView phone2LabelView    = findViewById(R.id.phone2Label);
+	        ImageView phone2Icon        = findViewById(R.id.phone2Icon);
 			if (phone2Layout != null) {
 				phone2Layout.setVisibility(View.VISIBLE);
 				if (phone2View != null) {
@@ -167,10 +167,10 @@ public class Contact_1593376720_f6cacafc87 extends AndromoActivity {
 		}
 		
 		if (havePhone3) {
-			RelativeLayout phone3Layout = (RelativeLayout) findViewById(R.id.phone3Layout);
-			TextView phone3View         = (TextView)       findViewById(R.id.phone3);
-			TextView phone3LabelView    = (TextView)       findViewById(R.id.phone3Label);
-	        ImageView phone3Icon        = (ImageView)      findViewById(R.id.phone3Icon);
+			RelativeLayout phone3Layout = findViewById(R.id.phone3Layout);
+			TextView phone3View         = findViewById(R.id.phone3);
+			TextView phone3LabelView    = findViewById(R.id.phone3Label);
+	        ImageView phone3Icon        = findViewById(R.id.phone3Icon);
 			if (phone3Layout != null) {
 				phone3Layout.setVisibility(View.VISIBLE);
 				if (phone3View != null) {
@@ -193,10 +193,10 @@ public class Contact_1593376720_f6cacafc87 extends AndromoActivity {
 		}
 		
 		if (havePhone4) {
-			RelativeLayout phone4Layout = (RelativeLayout) findViewById(R.id.phone4Layout);
-			TextView phone4View         = (TextView)       findViewById(R.id.phone4);
-			TextView phone4LabelView    = (TextView)       findViewById(R.id.phone4Label);
-	        ImageView phone4Icon        = (ImageView)      findViewById(R.id.phone4Icon);
+			RelativeLayout phone4Layout = findViewById(R.id.phone4Layout);
+			TextView phone4View         = findViewById(R.id.phone4);
+			TextView phone4LabelView    = findViewById(R.id.phone4Label);
+	        ImageView phone4Icon        = findViewById(R.id.phone4Icon);
 			if (phone4Layout != null) {
 				phone4Layout.setVisibility(View.VISIBLE);
 				if (phone4View != null) {
@@ -227,8 +227,8 @@ public class Contact_1593376720_f6cacafc87 extends AndromoActivity {
 		}
 		
 		if (haveEmail) {
-			RelativeLayout emailLayout = (RelativeLayout) findViewById(R.id.emailLayout);
-			TextView emailView         = (TextView)       findViewById(R.id.email);
+			RelativeLayout emailLayout = findViewById(R.id.emailLayout);
+			TextView emailView         = findViewById(R.id.email);
 	        findViewById(R.id.emailIcon);
 			if (emailLayout != null) {
 				emailLayout.setVisibility(View.VISIBLE);
@@ -252,8 +252,8 @@ public class Contact_1593376720_f6cacafc87 extends AndromoActivity {
 		}
 		
 		if (haveWebsiteUrl) {
-			RelativeLayout websiteLayout = (RelativeLayout) findViewById(R.id.websiteLayout);
-			TextView websiteView         = (TextView)       findViewById(R.id.website);
+			RelativeLayout websiteLayout = findViewById(R.id.websiteLayout);
+			TextView websiteView         = findViewById(R.id.website);
 	        findViewById(R.id.websiteIcon);
 			if (websiteLayout != null) {
 				websiteLayout.setVisibility(View.VISIBLE);
@@ -282,8 +282,8 @@ public class Contact_1593376720_f6cacafc87 extends AndromoActivity {
 		}
 		
 		if (haveAddressText) {
-			RelativeLayout addressLayout = (RelativeLayout) findViewById(R.id.addressLayout);
-			TextView addressView         = (TextView)       findViewById(R.id.addressText);
+			RelativeLayout addressLayout = findViewById(R.id.addressLayout);
+			TextView addressView         = findViewById(R.id.addressText);
 	        findViewById(R.id.addressIcon);
 			if (addressLayout != null) {
 				addressLayout.setVisibility(View.VISIBLE);
@@ -312,7 +312,7 @@ public class Contact_1593376720_f6cacafc87 extends AndromoActivity {
 		}
 		
 		if (haveDescription) {
-			TextView descriptionView = (TextView) findViewById(R.id.description);
+			TextView descriptionView = findViewById(R.id.description);
 			View descriptionSeparator = findViewById(R.id.descriptionSeparator);
 			// The description separator appears only when some row sits above the description.
 			if (havePhone1 || havePhone2 || havePhone3 || havePhone4 || haveEmail || haveWebsiteUrl || haveAddressText) {
@@ -373,31 +373,31 @@ public class Contact_1593376720_f6cacafc87 extends AndromoActivity {
         // A value of 0 means there is no toolbar colour, and the icons stay untinted. SRC_IN keeps
         // each icon's shape and replaces its colour.
         if (titleBarColor != 0) {
-            ImageView phone1Icon = (ImageView) findViewById(R.id.phone1Icon);
+            ImageView phone1Icon = findViewById(R.id.phone1Icon);
             if (phone1Icon != null) {
                 phone1Icon.setColorFilter(titleBarColor, PorterDuff.Mode.SRC_IN);
             }
-            ImageView phone2Icon = (ImageView) findViewById(R.id.phone2Icon);
+            ImageView phone2Icon = findViewById(R.id.phone2Icon);
             if (phone2Icon != null) {
                 phone2Icon.setColorFilter(titleBarColor, PorterDuff.Mode.SRC_IN);
             }
-            ImageView phone3Icon = (ImageView) findViewById(R.id.phone3Icon);
+            ImageView phone3Icon = findViewById(R.id.phone3Icon);
             if (phone3Icon != null) {
                 phone3Icon.setColorFilter(titleBarColor, PorterDuff.Mode.SRC_IN);
             }
-            ImageView phone4Icon = (ImageView) findViewById(R.id.phone4Icon);
+            ImageView phone4Icon = findViewById(R.id.phone4Icon);
             if (phone4Icon != null) {
                 phone4Icon.setColorFilter(titleBarColor, PorterDuff.Mode.SRC_IN);
             }
-            ImageView emailIcon = (ImageView) findViewById(R.id.emailIcon);
+            ImageView emailIcon = findViewById(R.id.emailIcon);
             if (emailIcon != null) {
                 emailIcon.setColorFilter(titleBarColor, PorterDuff.Mode.SRC_IN);
             }
-            ImageView webIcon = (ImageView) findViewById(R.id.websiteIcon);
+            ImageView webIcon = findViewById(R.id.websiteIcon);
             if (webIcon != null) {
                 webIcon.setColorFilter(titleBarColor, PorterDuff.Mode.SRC_IN);
             }
-            ImageView addressIcon = (ImageView) findViewById(R.id.addressIcon);
+            ImageView addressIcon = findViewById(R.id.addressIcon);
             if (addressIcon != null) {
                 addressIcon.setColorFilter(titleBarColor, PorterDuff.Mode.SRC_IN);
             }

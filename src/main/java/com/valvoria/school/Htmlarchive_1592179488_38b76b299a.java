@@ -33,7 +33,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Htmlarchive_1592179488_38b76b299a extends AndromoActivity {
-  int themeId = -1;
+  int classIndex = -1;
 
   private String currentUrl;
   private int pendingIndex = -1;
@@ -114,9 +114,9 @@ public class Htmlarchive_1592179488_38b76b299a extends AndromoActivity {
 
     super.onCreate(savedInstanceState);
 
-    // -1 marks a theme not yet resolved.
-    if (themeId == -1) {
-      themeId = ActivityUtils.getClassIndex(this);
+    // -1 marks an index not yet resolved.
+    if (classIndex == -1) {
+      classIndex = ActivityUtils.getClassIndex(this);
     }
 
     setToolbarTitle(R.string.Htmlarchive_1592179488_38b76b299a_activity_title);
@@ -125,7 +125,7 @@ public class Htmlarchive_1592179488_38b76b299a extends AndromoActivity {
     // onResume.
     CookieSyncManager.createInstance(this);
 
-    webView = (WebView) findViewById(R.id.webView1);
+    webView = findViewById(R.id.webView1);
 
     webView.setWebChromeClient(new WebChromeClientImpl());
 
@@ -144,13 +144,13 @@ public class Htmlarchive_1592179488_38b76b299a extends AndromoActivity {
     webView.getSettings().setDomStorageEnabled(true);
 
     // The mixed-content and third-party-cookie settings exist only from API 21.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
 
     // Applies from API 8 up.
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
 
@@ -207,8 +207,7 @@ public class Htmlarchive_1592179488_38b76b299a extends AndromoActivity {
     private boolean launchActionForUri(String action, Uri uri, int errorMessageRes) {
       lastUrl = uri.toString();
       try {
-        Intent i = new Intent(action, uri);
-        startActivity(i);
+        startActivity(new Intent(action, uri));
         return true;
       } catch (Exception e) {
         if (errorMessageRes != 0) {
@@ -221,8 +220,7 @@ public class Htmlarchive_1592179488_38b76b299a extends AndromoActivity {
     private boolean launchIntentForUri(Uri uri, String scheme) {
       lastUrl = uri.toString();
       try {
-          Intent intent = ContactIntents.createIntent(uri, scheme);
-          startActivity(intent);
+          startActivity(ContactIntents.createSmsIntent(uri, scheme));
         return true;
       } catch (Exception e) {
         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -239,7 +237,7 @@ public class Htmlarchive_1592179488_38b76b299a extends AndromoActivity {
     public void onPageFinished(WebView view, String url) {
       loading = false;
       if (refreshMenuItem != null) {
-        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
       }
       CookieSyncManager.getInstance().sync();
 
@@ -270,7 +268,6 @@ public class Htmlarchive_1592179488_38b76b299a extends AndromoActivity {
     @Override
     public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
       // The error code is not used. Both overloads lead to the same dialog.
-      error.getErrorCode();
       showLoadErrorDialog(view, request.getUrl().toString());
     }
 
@@ -395,15 +392,15 @@ public class Htmlarchive_1592179488_38b76b299a extends AndromoActivity {
       // above, it is dispatched again through this method; otherwise it is loaded in the WebView.
       if ("about:blank".equalsIgnoreCase(uriStr)) {
         Uri lastUri = Uri.parse(lastUrl);
-        boolean failure = false;
+        boolean isSchemeUrl = false;
 
         if (lastUri != null) {
-          String s = lastUri.getScheme();
-          failure = "andromo".equals(s) || "tel".equals(s) || "mailto".equals(s) ||
-              "geo".equals(s) || "market".equals(s) || "vnd.youtube".equals(s) || "sms".equals(s) || "smsto".equals(s);
+          String lastScheme = lastUri.getScheme();
+          isSchemeUrl = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) ||
+              "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
         }
 
-        if (failure) {
+        if (isSchemeUrl) {
           handleUrlLoading(view, lastUri);
         } else {
           view.loadUrl(lastUrl);
@@ -469,8 +466,7 @@ public class Htmlarchive_1592179488_38b76b299a extends AndromoActivity {
 
       // The requested quota is doubled, for example an estimate of 5 MB grants 10 MB. currentQuota
       // is ignored.
-      long newSize = estimatedSize * 2;
-      quotaUpdater.updateQuota(newSize);
+      quotaUpdater.updateQuota(estimatedSize * 2);
     }
 
     @Override

@@ -31,7 +31,6 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 /**
  * Activity that shows one WebView. It loads a bundled asset page or a configured URL, hands
@@ -43,7 +42,7 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 	private static AndromoActivity.ParentReachability parentHelper = new AndromoActivity.ParentReachability();
 
 	//Activity attributes
-	int windowColor = -1;
+	int classIndex = -1;
 	WebView webView;
 	MenuItem refreshItem;
 
@@ -64,8 +63,7 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 		{
 			try
 			{
-				Method m = WebView.class.getMethod(methodName);
-				m.invoke(webView);
+				WebView.class.getMethod(methodName).invoke(webView);
 			}
 
 			catch (NoSuchMethodException e)
@@ -85,9 +83,9 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// -1 means not yet resolved, so a color set before onCreate is kept.
-		if (windowColor == -1)
-			windowColor = ActivityUtils.getClassIndex(this);
+		// -1 means not yet resolved, so an index set before onCreate is kept.
+		if (classIndex == -1)
+			classIndex = ActivityUtils.getClassIndex(this);
 
 		//Set app activity title
 		setToolbarTitle(R.string.Htmlarchive_1592205029_3a0cf26d0b_activity_title);
@@ -97,7 +95,7 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 		CookieSyncManager.createInstance(this);
 
 		//Setup WebView
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ActivityWebChromeClient());
 
 		// This flag also decides the answer given in onGeolocationPermissionsShowPrompt, so both
@@ -124,13 +122,12 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 			// Do something for lollipop and above versions
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
-			CookieManager cookieManager = CookieManager.getInstance();
-			cookieManager.setAcceptThirdPartyCookies(webView, true);
+			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
 
 		//Enable plugins
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
 		//Enable various zoom functions
@@ -544,7 +541,6 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 		@Override
 		public void onReceivedError(final WebView webView, WebResourceRequest request, WebResourceError error)
 		{
-			int errorCode = error.getErrorCode();
 			// The newer error callback goes through the same URL match as the older one.
 			showConnectionErrorDialog(webView, request.getUrl().toString());
 		}
@@ -580,7 +576,7 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 		{
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
 			CookieSyncManager.getInstance().sync();
 
@@ -618,9 +614,8 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-			boolean isAppUri = UriUtils.isAppUri(uri);
 			// App URIs are always consumed, even when opening them fails.
-			if (isAppUri)
+			if (UriUtils.isAppUri(uri))
 			{
 				if (!ContactIntents.launchUri(Htmlarchive_1592205029_3a0cf26d0b.this, uri))
 				{
@@ -798,8 +793,7 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 			lastUrl = uri.toString();
 			try
 			{
-				Intent intent = new Intent(intentAction, uri);
-				startActivity(intent);
+				startActivity(new Intent(intentAction, uri));
 				return true;
 			}
 
@@ -819,8 +813,7 @@ public class Htmlarchive_1592205029_3a0cf26d0b extends AndromoActivity
 			lastUrl = uri.toString();
 			try
 			{
-				Intent intent = ContactIntents.createIntent(uri, scheme);
-				startActivity(intent);
+				startActivity(ContactIntents.createSmsIntent(uri, scheme));
 				return true;
 			}
 
