@@ -5,7 +5,7 @@ package com.valvoria.school;
  */
 public interface AudioCacheControl
 {
-    int getCacheIndex(String key);
+    int getProgress(String key);
 
     CacheItem.CacheStatus getStatus(String key);
 }

@@ -69,18 +69,18 @@ public class AudioCacheSaver extends IntentService {
         // This reads a different extra key than AudioCacheUpdater, which uses
         // AUDIO_CACHE_FILENAME.
         String filename = intent.getStringExtra("com.valvoria.school.extra.FILENAME");
-        AudioCacheMap cacheDb = AudioCacheService.getCacheMap(filename);
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
         // Starts true so that a missing cache map or an empty filename falls through to the ERROR
         // broadcast.
         boolean error = true;
-        if (cacheDb != null) {
+        if (cacheMap != null) {
             if ((filename != null) && (filename.length() > 0)) {
                 error = false;
                 // A local reference: a CANCEL's stopSelf may have onDestroy clear the field
                 // while the save runs.
                 CacheTask task = cacheTask = new CancelSignal();
                 try {
-                    cacheDb.save(this, filename, task);
+                    cacheMap.save(this, filename, task);
                     if (task.isCancelled()) {
                         Intent retIntent = new Intent();
                         retIntent.setAction("com.valvoria.school.AudioCacheSaver.broadcast.CANCELLED");

@@ -144,7 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             // Writes notfound_ plus the file name as true. apply writes asynchronously, so a read
             // straight afterwards still sees the in-memory value.
             SharedPreferences prefs =
-                        context.getSharedPreferences("AudioCacheService", 0);
+                        context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -169,7 +169,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
     {
         if (hasUnsavedChanges())
         {
-            final long startTimeMillis = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -249,7 +248,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     }
 
     @Override
-    public final int getCacheIndex(String key)
+    public final int getProgress(String key)
     {
         // Returns the progress for key, or -1 when there is no cache.
         return cache != null ? cache.getProgress(key) : -1;
@@ -318,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
              boolean not_found = false;
              if (fileName.length() > 0)
              {
-                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                  if (prefs != null)
                      not_found = prefs.getBoolean(NOTFOUND_PREFIX+fileName, false);
              }
@@ -439,8 +438,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             if (already)
             {
                 filePath = cache.getFilePath(fileUrl);
-                File fileCheck = new File(filePath);
-                already = filePath.length() > 0 && fileCheck.exists();
+                already = filePath.length() > 0 && new File(filePath).exists();
             }
             if (already)
             {
@@ -793,18 +791,18 @@ public class AudioCacheService extends Service implements AudioCacheControl
      * was attempted, even when no path was known. The actual file delete runs asynchronously, so
      * true does not mean the file is already gone.
      */
-    public final boolean deleteCachedFile(final String fileName)
+    public final boolean deleteCachedFile(final String fileUrl)
     {
         boolean result = false;
-        if (cache != null && fileName != null && fileName.length() > 0)
+        if (cache != null && fileUrl != null && fileUrl.length() > 0)
         {
-            if (ConnectivityUtils.isCacheAvailable() && cache.isCached(fileName))
+            if (ConnectivityUtils.isCacheAvailable() && cache.isCached(fileUrl))
             {
-                final String filePath = cache.getFilePath(fileName);
+                final String filePath = cache.getFilePath(fileUrl);
                 if (filePath != null && filePath.length() > 0)
                 {
-                    File fl = new File(filePath);
-                    if (fl.exists())
+                    File file = new File(filePath);
+                    if (file.exists())
                     {
                         FileDeleter deleter = new FileDeleter(new FileDeleteCallback()
                         {
@@ -813,13 +811,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
                             {
                                 if (success)
                                 {
-                                    cache.setCached(fileName, false);
+                                    cache.setCached(fileUrl, false);
                                     // After deletion the status is READY, not NONE.
-                                    cache.setStatus(fileName,CacheStatus.READY);
-                                    broadcastDeleted(fileName, filePath);
+                                    cache.setStatus(fileUrl,CacheStatus.READY);
+                                    broadcastDeleted(fileUrl, filePath);
                                 }
                                 else
-                                    broadcastErrorMessage(fileName,
+                                    broadcastErrorMessage(fileUrl,
                                             getString(R.string.unable_to_delete_file, filePath));
                             }
                         });
@@ -827,8 +825,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
                     }
                     else
                     {
-                        cache.setCached(fileName, false);
-                        cache.setStatus(fileName,CacheStatus.READY);
+                        cache.setCached(fileUrl, false);
+                        cache.setStatus(fileUrl,CacheStatus.READY);
                     }
                 }
                 result = true;
@@ -1083,10 +1081,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
                                         registerCache(currentFileName, cache);
                                     }
                                     // the merged file is no longer needed
-                                    final File fl = getFileStreamPath(fileName);
-                                    final String filePath = fl.getAbsolutePath();
+                                    final File file = getFileStreamPath(fileName);
+                                    final String filePath = file.getAbsolutePath();
 
-                                    if (fl.exists())
+                                    if (file.exists())
                                     {
                                         final FileDeleter deleter = new FileDeleter(new FileDeleteCallback() {
                                             @Override

@@ -101,7 +101,7 @@ public class AudioCacheUpdater extends IntentService {
                     if (key != null && key.length() > 0) {
                         String path = intent.getStringExtra("com.valvoria.school.extra.PATH");
                         if (path != null && path.length() > 0) {
-                            AudioCacheMap cacheDb = new AudioCacheMap();
+                            AudioCacheMap cacheMap = new AudioCacheMap();
                             // load the existing cache map; a missing file is not an error
                             boolean error = false;
                             boolean cancelled = false;
@@ -111,7 +111,7 @@ public class AudioCacheUpdater extends IntentService {
                             try {
                                 // A missing file throws FileNotFoundException. The update then
                                 // goes into the newly constructed map.
-                                cacheDb.load(this, filename, task);
+                                cacheMap.load(this, filename, task);
                                 if (task.isCancelled()) {
                                     cancelled = true;
                                     broadcastCancelled(intent);
@@ -131,15 +131,15 @@ public class AudioCacheUpdater extends IntentService {
                             // load did not finish is never written back.
                             if (!error && !cancelled) {
                                 // update path, set ready, & mark downloaded
-                                cacheDb.setPath(key, path);
-                                cacheDb.setReady(key, true);
-                                cacheDb.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+                                cacheMap.setPath(key, path);
+                                cacheMap.setReady(key, true);
+                                cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                                 // save the cache map
                                 error = true;
                                 if (filename != null && filename.length() > 0) {
                                     task = cacheTask = new CancelSignal();
                                     try {
-                                        cacheDb.save(this, filename, task);
+                                        cacheMap.save(this, filename, task);
                                         cancelled = task.isCancelled();
                                         if (cancelled) {
                                             // cacheTask stays set here; onDestroy cancels and

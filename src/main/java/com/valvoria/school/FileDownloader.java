@@ -254,38 +254,38 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
-        Intent downloaded = new Intent();
-        downloaded.setAction(BC_PROGRESS);
-        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BC_PROGRESS);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            downloaded.putExtras(originalIntent.getExtras());
+            broadcast.putExtras(originalIntent.getExtras());
         }
-        downloaded.putExtra(EXTRA_FROM_URI, fromUri);
-        downloaded.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
-        downloaded.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.sendBroadcast(downloaded);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
+        broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
-        Intent downloaded = new Intent();
-        downloaded.setAction(BC_ERROR);
-        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BC_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            downloaded.putExtras(originalIntent.getExtras());
+            broadcast.putExtras(originalIntent.getExtras());
         }
-        downloaded.putExtra(EXTRA_FROM_URI, fromUri);
-        downloaded.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.sendBroadcast(downloaded);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
-        Intent downloaded = new Intent();
-        downloaded.setAction(BC_CANCELLED);
-        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BC_CANCELLED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            downloaded.putExtras(originalIntent.getExtras());
+            broadcast.putExtras(originalIntent.getExtras());
         }
-        downloaded.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.sendBroadcast(downloaded);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -101,7 +101,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Episod
             if (status != null) {
                 statusText = status.getLabel(this.context);
             }
-            int progress = this.cacheControl.getCacheIndex(item.uri);
+            int progress = this.cacheControl.getProgress(item.uri);
             if (progress > 0) {
                 String time = Formats.formatTime(progress);
                 statusText = statusText.length() > 0 ? statusText + " \u00b7 " + time : time;
@@ -122,8 +122,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Episod
 
         EpisodeViewHolder(View itemView) {
             super(itemView);
-            this.title = (TextView) itemView.findViewById(R.id.row_title);
-            this.status = (TextView) itemView.findViewById(R.id.row_subtitle);
+            this.title = itemView.findViewById(R.id.row_title);
+            this.status = itemView.findViewById(R.id.row_subtitle);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

@@ -68,8 +68,8 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 	/**
 	 * This pair tracks the cache service connection the same way.
 	 */
-	private boolean serviceBoundFlag;
-	private boolean serviceBindingFlag;
+	private boolean cacheServiceBound;
+	private boolean cacheServiceBinding;
 	private AudioCacheService cacheService;
 	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -97,19 +97,19 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheControl cacheIndex;
+	private AudioCacheControl cacheControl;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
 	private int toolbarSwatch;
 	private String statusText;
-	int themeColor = -1;
+	int classIndex = -1;
 	/**
 	 * -1 in this pair means no ringtone request is pending. They carry the request across the
 	 * permission prompt and the system settings screen.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private int lastSeekPosition = -536870913;
@@ -209,7 +209,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
-			serviceBoundFlag = true;
+			cacheServiceBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeCacheFile("Podcast_1591395846_eed3258cc5_cache.dat");
 			isCacheSyncEnabled();
@@ -226,12 +226,12 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			// Detach the adapter so rows stop querying a service that is gone.
-			serviceBoundFlag = false;
-			cacheIndex = null;
+			cacheServiceBound = false;
+			cacheControl = null;
 			isCacheSyncEnabled();
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheControl((AudioCacheControl)null);
+				adapter.setCacheControl(null);
 		}
 	};
 
@@ -380,7 +380,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 	private void setRingtone(int pendingCode, int trackIndex)
 	{
 		pendingRequestCode = pendingCode;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		// writing the audio file needs external storage permission
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -395,7 +395,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 						{
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								return;
 
 							case DialogInterface.BUTTON_POSITIVE:
@@ -407,7 +407,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								return;
 						}
 					}
@@ -417,7 +417,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 				return;
@@ -427,7 +427,6 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			return;
 		}
 		// if we get here, we have permission
-		int ringtoneType;
 		switch (pendingCode)
 		{
 			case 1:
@@ -435,20 +434,18 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 				break;
 
 			case 2:
-				ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-				setAsRingtone(trackIndex, ringtoneType);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				ringtoneType = RingtoneManager.TYPE_ALARM;
-				setAsRingtone(trackIndex, ringtoneType);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -488,7 +485,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
 		// save the repeat mode in preferences for next run
-		SharedPreferences preferences = getSharedPreferences("com.valvoria.school.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.valvoria.school.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -498,7 +495,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 				editor.commit();
 			}
 		}
-		if (statusMessage != null && statusMessage.length() > 0 && statusMessage != null && statusMessage.length() > 0)
+		if (statusMessage != null && statusMessage.length() > 0)
 		{
 			if (toast == null)
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -583,7 +580,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 	private void requestWriteSettings(int pendingCode, int trackIndex)
 	{
 		pendingRequestCode = pendingCode;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -593,7 +590,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 				{
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						return;
 
 					case DialogInterface.BUTTON_POSITIVE:
@@ -606,7 +603,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						return;
 				}
 			}
@@ -616,7 +613,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			public final void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -633,7 +630,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			if (servicePlaylist != null)
 			{
 				Playlist.ensureLoaded();
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newList))
 						return;
@@ -671,11 +668,11 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 	 * The text is kept in statusText so it can be restored after recreation. The view is looked up
 	 * lazily and cached.
 	 */
-	private void setTitle(String title)
+	private void setStatusText(String title)
 	{
 		this.statusText = title;
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(title);
 	}
@@ -704,14 +701,14 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			intent.putExtra("com.valvoria.school.extra.TRACK_INDEX", track);
 			if (cacheService != null)
 			{
-				// The value from getCacheIndex is passed as the seek offset. A negative value
+				// The value from getProgress is passed as the seek offset. A negative value
 				// sends no SEEK_TO.
-				int seekTo = cacheService.getCacheIndex(item.uri);
+				int seekTo = cacheService.getProgress(item.uri);
 				if (seekTo >= 0)
 					intent.putExtra("com.valvoria.school.extra.SEEK_TO", seekTo);
 			}
 			startService(intent);
-			// Drop the cached title view so the next setTitle looks it up again.
+			// Drop the cached title view so the next setStatusText looks it up again.
 			trackTitleView = null;
 			// startService keeps the service running apart from the binding. The bind covers the
 			// case where onStart's bind has not completed.
@@ -896,7 +893,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 
 	private void restoreScrollPosition()
 	{
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			int firstVisible = preferences.getInt("listIndex", 0);
@@ -908,7 +905,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 	private void setTimeText(String timeText)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(timeText);
 	}
@@ -925,7 +922,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (firstVisible == -1)
 				firstVisible = 0;
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -1000,7 +997,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		showRefreshProgress = false;
 	}
 
@@ -1092,7 +1089,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 						if (audioService != null && audioService.getCurrentPosition() > 0)
 							menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
-					else if (cacheService.getCacheIndex(track.uri) > 0)
+					else if (cacheService.getProgress(track.uri) > 0)
 						menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
 				else
@@ -1111,7 +1108,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 						if (audioService != null && audioService.getCurrentPosition() > 0)
 							menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
-					else if (cacheService.getCacheIndex(track.uri) > 0)
+					else if (cacheService.getProgress(track.uri) > 0)
 						menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					if (track != null && cacheService.isAvailable(track.uri))
 						menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
@@ -1174,13 +1171,13 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			{
 				// Resume only if a request is still pending; a screen closed without the grant
 				// drops it.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-					setRingtone(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+					setRingtone(pendingRequestCode, pendingTrackIndex);
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1362,7 +1359,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 						{
 							String description = describeTrack(selectedItem);
 							String listeningTo = description.length() == 0
-									? getString(R.string.listening_to, ActivityUtils.getActivityName(this, themeColor)) : description;
+									? getString(R.string.listening_to, ActivityUtils.getActivityName(this, classIndex)) : description;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1472,7 +1469,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 					// On the playing track, rewind seeks to 0 and also zeroes the saved position.
 					// On any other track only the saved position is zeroed. Rows redraw only when
 					// something was reset.
-					boolean saveProgress = false;
+					boolean progressReset = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 					{
 						audioService.playerType = 2;
@@ -1480,14 +1477,14 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 						audioService.seekTo(0);
 						if (cacheService != null)
 							cacheService.setProgress(playlist.getUri(track), 0);
-						saveProgress = true;
+						progressReset = true;
 					}
 					else if (cacheService != null)
 					{
 						cacheService.setProgress(playlist.getUri(track), 0);
-						saveProgress = true;
+						progressReset = true;
 					}
-					if (saveProgress)
+					if (progressReset)
 					{
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -1531,12 +1528,12 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast_1591395846_eed3258cc5_activity_title);
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1)
-			themeColor = ActivityUtils.getClassIndex(this);
+		if (classIndex == -1)
+			classIndex = ActivityUtils.getClassIndex(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null)
@@ -1545,7 +1542,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			showingTrackInfo = trackInfoPending;
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was in progress also counts as a dialog being restored.
 			if (pendingTrack != null)
 				trackInfoPending = true;
@@ -1558,7 +1555,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null)
-				setTitle(statusText);
+				setStatusText(statusText);
 			showRefreshProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -1582,7 +1579,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			{
 				needRefreshAction = true;
 				// a saved playlist may be reused for a day unless a dialog is being restored
-				long maxAge = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+				long maxAge = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
 				Intent loadIntent = new Intent("com.valvoria.school.Podcast_1591395846_eed3258cc5.PlaylistManager.action.LOAD", null, this, Podcast_1591395846_eed3258cc5_PlaylistManager.class);
 				loadIntent.putExtra("com.valvoria.school.PlaylistManager.extra.FILENAME", "Podcast_1591395846_eed3258cc5_playlist.json");
 				loadIntent.putExtra("com.valvoria.school.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1842,7 +1839,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 					listeningTo = describeTrack(playlist.getCurrentItem());
 				}
 				String shareText = listeningTo.length() == 0
-						? getString(R.string.listening_to, ActivityUtils.getActivityName(this, themeColor)) : listeningTo;
+						? getString(R.string.listening_to, ActivityUtils.getActivityName(this, classIndex)) : listeningTo;
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1895,7 +1892,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			if (showingTrackInfo && trackInfoView != null)
 			{
 				// Title
-				TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null)
 					titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 							: getString(R.string.track_has_no_title));
@@ -1903,7 +1900,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 				// Artist
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (artistHeading != null)
@@ -1929,7 +1926,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 				// Album
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (albumHeading != null)
@@ -1955,7 +1952,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 				// Year
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (yearHeading != null)
@@ -1981,7 +1978,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 				// Shoutcast data
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (shoutcastHeading != null)
@@ -2007,7 +2004,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 				// Description
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (descriptionHeading != null)
@@ -2018,7 +2015,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 					{
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 						if (scroll != null)
 						{
 							// restore the scroll position once laid out
@@ -2181,7 +2178,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 
 	/**
 	 * The request code here is the ringtone kind chosen in setRingtone (1 ringtone, 2
-	 * notification, 3 alarm), and pendingRingtoneType holds the track index, not a type. An empty
+	 * notification, 3 alarm), and pendingTrackIndex holds the track index. An empty
 	 * grantResults means the request was interrupted and is treated as a denial. The pending pair
 	 * is cleared whatever the outcome.
 	 */
@@ -2192,22 +2189,22 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 		{
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2292,9 +2289,9 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 		}
 
 		// start cache service if needed and bind it so we can use it
-		if (!serviceBoundFlag && !serviceBindingFlag)
+		if (!cacheServiceBound && !cacheServiceBinding)
 		{
-			serviceBindingFlag = true;
+			cacheServiceBinding = true;
 			Intent intent = new Intent("com.valvoria.school.AudioCache.action.START", null, getApplicationContext(),
 					AudioCacheService.class);
 			// The cache service is both started and bound, so it keeps running after onStop
@@ -2302,7 +2299,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			startService(intent);
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
-		else if (serviceBoundFlag && cacheService != null)
+		else if (cacheServiceBound && cacheService != null)
 		{
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeCacheFile("Podcast_1591395846_eed3258cc5_cache.dat");
@@ -2385,15 +2382,15 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheControl((AudioCacheControl)null);
+			adapter.setCacheControl(null);
 		// Called while cacheService still holds the bound instance, which is null if it never
 		// connected.
 		AudioCacheService.requestSave(this, cacheService);
-		if (serviceBoundFlag || serviceBindingFlag)
+		if (cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheConnection);
-			serviceBoundFlag = false;
-			serviceBindingFlag = false;
+			cacheServiceBound = false;
+			cacheServiceBinding = false;
 			cacheService = null;
 		}
 		if (cacheReceiver != null)
@@ -2651,7 +2648,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			{
 				String errorText = intent.getStringExtra("com.valvoria.school.extra.ERROR_MESSAGE");
 				if (errorText != null)
-					setTitle(errorText);
+					setStatusText(errorText);
 			}
 		}
 	}
@@ -2676,8 +2673,8 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 			boolean changed = false;
 			if (currentPlaylist != null && cacheService != null)
 			{
-				boolean wifiOnly = ConnectivityUtils.isCacheAvailable();
-				boolean autoDelete = ConnectivityUtils.isDownloadAllowed();
+				boolean cacheAvailable = ConnectivityUtils.isCacheAvailable();
+				boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
 				if (audioService != null)
 				{
 					boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
@@ -2699,7 +2696,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 								if (item.cached)
 								{
 									// clear the cached flag if the file is gone
-									if (!(wifiOnly && cachedFileExists(item.fileName)))
+									if (!(cacheAvailable && cachedFileExists(item.fileName)))
 									{
 										cacheService.setCached(uri, false);
 										changed = true;
@@ -2707,14 +2704,14 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 								}
 								else if (item.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									if (wifiOnly && cachedFileExists(item.fileName))
+									if (cacheAvailable && cachedFileExists(item.fileName))
 										cacheService.setCached(uri, true);
 									else
 										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									changed = true;
 								}
 								CacheItem.CacheStatus status = item.status;
-								if (autoDelete && status == CacheItem.CacheStatus.QUEUED)
+								if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED)
 								{
 									// start downloading queued files
 									if (track.isDownloadable() && !track.type.isLiveStream())
@@ -2766,7 +2763,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 								CacheItem item = cacheService.getCacheItem(uri);
 								if (item.cached)
 								{
-									if (wifiOnly && cachedFileExists(item.fileName))
+									if (cacheAvailable && cachedFileExists(item.fileName))
 										continue;
 									cacheService.setCached(uri, false);
 								}
@@ -2774,7 +2771,7 @@ public class Podcast_1591395846_eed3258cc5 extends AndromoActivity implements Vi
 								{
 									if (item.status != CacheItem.CacheStatus.DOWNLOADED)
 										continue;
-									if (wifiOnly && cachedFileExists(item.fileName))
+									if (cacheAvailable && cachedFileExists(item.fileName))
 										cacheService.setCached(uri, true);
 									else
 										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

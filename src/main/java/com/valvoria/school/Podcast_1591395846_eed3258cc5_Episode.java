@@ -68,7 +68,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
    private PlaybackMode playbackMode = PlaybackMode.STREAM;
    private int swatchColor;
    private final Handler uiHandler = new Handler();
-   private int toolbarColor = -1 & ~(1 << 29); // Default text color until the toolbar theme is resolved
+   private int toolbarTextColor = -1 & ~(1 << 29); // Default text color until the toolbar theme is resolved
    private LocalBroadcastManager broadcastManager;
    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
    private static boolean canDownload = true;
@@ -121,13 +121,13 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
             }
 
             supportInvalidateOptionsMenu(); // call onPrepareOptionsMenu()
-            // When the service is paused on this track, stopTimer starts the blinking of the
-            // current-time text to show the pause.
+            // When the service is paused on this track, startBlinking makes the current-time text
+            // blink to show the pause.
             if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.playerState == PlayerState.Paused))
             {
                AudioItem currentItem = playlist.getCurrentItem();
                if ((currentItem != null) && currentItem.isSameAs(audioService.getCurrentItem()))
-                  stopTimer();
+                  startBlinking();
             }
          }
          else
@@ -150,7 +150,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
          serviceBound = false;
          audioService = null;
@@ -202,7 +202,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
          cacheBound = false;
          cacheService = null;
@@ -251,20 +251,20 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
 
       setToolbarTitle(R.string.Podcast_1591395846_eed3258cc5_activity_title);
 
-      // The layout must be set on the stub before inflate. -1 (View.NO_ID) leaves the inflated
+      // The layout must be set on the stub before inflate. View.NO_ID leaves the inflated
       // root's own id in place.
-      ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+      ViewStub stub = findViewById(R.id.music_controls);
       if (stub != null)
       {
          stub.setLayoutResource(R.layout.episode_controls);
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          View v = stub.inflate();
          if (v == null)
             stub.setVisibility(View.GONE);
       }
 
       if (playButton == null)
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       if (playButton != null)
       {
          playButton.setOnClickListener(playClickListener);
@@ -272,7 +272,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
       }
 
       if (pauseButton == null)
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       if (pauseButton != null)
       {
          pauseButton.setOnClickListener(pauseClickListener);
@@ -366,7 +366,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
 
    /**
     * -1 means the text color comes from the toolbar theme. If no theme attribute resolves, the
-    * default in toolbarColor is kept. The resulting color tints the play and pause icons and all
+    * default in toolbarTextColor is kept. The resulting color tints the play and pause icons and all
     * header texts.
     */
    private void applyToolbarColor(int textColor)
@@ -378,48 +378,48 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
          if (theme != 0)
          {
             textColor = DeviceUtils.getTextColor(DeviceUtils.getThemedContext(this, theme));
-            toolbarColor = textColor;
+            toolbarTextColor = textColor;
          }
       }
       else
-         toolbarColor = textColor;
+         toolbarTextColor = textColor;
       {
-         final ImageView playView = (ImageView)findViewById(R.id.play);
+         final ImageView playView = findViewById(R.id.play);
          if (playView != null)
-            playView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
       }
 
       {
-         final ImageView pauseView = (ImageView)findViewById(R.id.pause);
+         final ImageView pauseView = findViewById(R.id.pause);
          if (pauseView != null)
-            pauseView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
       }
 
       {
-         TextView timeText = (TextView)findViewById(R.id.time_current);
+         TextView timeText = findViewById(R.id.time_current);
          if (timeText != null)
-            timeText.setTextColor(toolbarColor);
+            timeText.setTextColor(toolbarTextColor);
       }
       {
-         final TextView statusText = (TextView)findViewById(R.id.status_text);
+         final TextView statusText = findViewById(R.id.status_text);
          if (statusText != null)
-            statusText.setTextColor(toolbarColor);
+            statusText.setTextColor(toolbarTextColor);
       }
       {
-         TextView timeText = (TextView)findViewById(R.id.time_total);
+         TextView timeText = findViewById(R.id.time_total);
          if (timeText != null)
-            timeText.setTextColor(toolbarColor);
+            timeText.setTextColor(toolbarTextColor);
       }
 
       {
-         TextView titleText = (TextView)findViewById(R.id.track_text);
+         TextView titleText = findViewById(R.id.track_text);
          if (titleText != null)
-            titleText.setTextColor(toolbarColor);
+            titleText.setTextColor(toolbarTextColor);
       }
       {
-         TextView artistText = (TextView)findViewById(R.id.date_text);
-         if (artistText != null)
-            artistText.setTextColor(toolbarColor);
+         TextView dateText = findViewById(R.id.date_text);
+         if (dateText != null)
+            dateText.setTextColor(toolbarTextColor);
       }
 
    }
@@ -432,10 +432,10 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
       {
          swatchColor = swatchRgb;
 
-         LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+         LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
          if (musicControlsLayout != null)
             musicControlsLayout.setBackgroundColor(swatchColor);
-         LinearLayout episodeHeaderLayout = (LinearLayout)findViewById(R.id.episode_header);
+         LinearLayout episodeHeaderLayout = findViewById(R.id.episode_header);
          if (episodeHeaderLayout != null)
             episodeHeaderLayout.setBackgroundColor(swatchColor);
       }
@@ -739,7 +739,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
    private SeekBar getSeekBar()
    {
       if (seekBar == null)
-         seekBar = (SeekBar)findViewById(R.id.seekbar);
+         seekBar = findViewById(R.id.seekbar);
       return seekBar;
    }
 
@@ -747,11 +747,11 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
     * A known cache status takes priority. Only NONE, or no bound cache service, falls back to the
     * given player state.
     */
-   private CacheStatus resolveStatus(String file, CacheStatus playingState)
+   private CacheStatus resolveStatus(String file, CacheStatus fallbackStatus)
    {
       CacheStatus status = (cacheService != null) ? cacheService.getStatus(file) : CacheStatus.NONE;
       if (status == CacheStatus.NONE)
-         status = playingState;
+         status = fallbackStatus;
       return status;
    }
 
@@ -940,8 +940,8 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
                         {
                            cacheService.setProgress(item.uri, getSeekProgress());
                            // Start the download
-                           boolean download = cacheService.downloadFile(uri, true);
-                           if (!download)
+                           boolean downloadStarted = cacheService.downloadFile(uri, true);
+                           if (!downloadStarted)
                               Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
                         else
@@ -998,9 +998,9 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
    private void updateControls(boolean isPlaying)
    {
       if (playButton == null)
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       if (pauseButton == null)
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       if (buttonsView == null)
          buttonsView = findViewById(R.id.buttons);
       if (buttonsView != null)
@@ -1024,23 +1024,23 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
       if (state == PlayerState.Playing)
       {
          syncSeekBar();
-         startTimer();
+         stopBlinking();
          setStatusText(resolveStatus(getCurrentFile(), CacheStatus.PLAYING));
       }
       else if (state == PlayerState.Paused)
       {
-         stopTimer();
+         startBlinking();
          setStatusText(CacheStatus.PAUSED);
       }
       else if (state == PlayerState.Stopped)
       {
          resetSeekBar();
-         startTimer();
+         stopBlinking();
          setStatusText(resolveStatus(getCurrentFile(), CacheStatus.STOPPED));
       }
       else if (state == PlayerState.Preparing)
       {
-         startTimer();
+         stopBlinking();
          if (playlist != null)
          {
             AudioItem item = playlist.getItem(trackIndex);
@@ -1079,9 +1079,9 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
    }
 
    /**
-    * Despite the name, this starts the blinking of the current time, which marks a paused track.
+    * Starts the blinking of the current time, which marks a paused track.
     */
-   private void stopTimer()
+   private void startBlinking()
    {
       if (blinkTimer != null)
          blinkTimer.start();
@@ -1090,7 +1090,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
    /**
     * Stops the blinking and leaves the time text visible, so it is never stuck hidden mid-blink.
     */
-   private void startTimer()
+   private void stopBlinking()
    {
       if ((blinkTimer != null) && (currentTimeView != null))
       {
@@ -1103,7 +1103,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
    {
       // Reset seek bar progress
       if (seekBar == null)
-         seekBar = (SeekBar)findViewById(R.id.seekbar);
+         seekBar = findViewById(R.id.seekbar);
       if (seekBar != null)
          seekBar.setProgress(0);
       setCurrentTime("0:00");
@@ -1180,7 +1180,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
    private void syncSeekBar()
    {
       boolean isCurrentTrack = false;
-      seekBar = (SeekBar)findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
       if (seekBar != null)
       {
          if (audioService != null)
@@ -1219,7 +1219,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
                AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
                if ((cacheService != null) && (audioItem != null))
                {
-                  int progress = cacheService.getCacheIndex(audioItem.uri);
+                  int progress = cacheService.getProgress(audioItem.uri);
                   if (progress > 0)
                   {
                      seekBar.setProgress(progress);
@@ -1237,12 +1237,12 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
                @Override
-               public void onStopTrackingTouch(SeekBar arg0)
+               public void onStopTrackingTouch(SeekBar seekbar)
                {
                }
 
                @Override
-               public void onStartTrackingTouch(SeekBar arg0)
+               public void onStartTrackingTouch(SeekBar seekbar)
                {
                }
 
@@ -1286,7 +1286,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
    {
       if (cacheService != null)
       {
-         int progress = cacheService.getCacheIndex(uriString);
+         int progress = cacheService.getProgress(uriString);
          if (progress > 0)
          {
             if (getSeekBar() != null)
@@ -1471,7 +1471,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
          {
             String state = intent.getStringExtra("com.valvoria.school.extra.STATE");
             int playerType = intent.getIntExtra("com.valvoria.school.extra.PLAYER_TYPE", 0);
-            AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.valvoria.school.extra.CURRENT_ITEM");
+            AudioItem currentItem = intent.getParcelableExtra("com.valvoria.school.extra.CURRENT_ITEM");
             // State changes apply only for the podcast episode player (type 2), only when this
             // track is the playlist's current one, and only when the broadcast item matches it.
             // Any other state resets the controls, since another track owns the player.
@@ -1490,14 +1490,14 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
                {
                   resetSeekBar();
                   updateControls(false);
-                  startTimer();
+                  stopBlinking();
                }
             }
             else
             {
                resetSeekBar();
                updateControls(false);
-               startTimer();
+               stopBlinking();
             }
          }
          else if ("com.valvoria.school.broadcast.POSITION_CHANGED".equals(action))
@@ -1507,12 +1507,11 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
             String filename = intent.getStringExtra("com.valvoria.school.extra.FILE");
             if (isCurrentFile(filename))
             {
-               int seekTo = intent.getIntExtra("com.valvoria.school.extra.SEEK_POSITION", 0);
-               int progress = seekTo;
+               int progress = intent.getIntExtra("com.valvoria.school.extra.SEEK_POSITION", 0);
                if (getSeekBar() != null)
                {
                   seekBar.setProgress(progress);
-                  setCurrentTime(Formats.formatTime(seekTo));
+                  setCurrentTime(Formats.formatTime(progress));
                }
                if (cacheService != null)
                     cacheService.setProgress(filename, progress); // Keep player position for next startup
@@ -1721,7 +1720,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
    private void setCurrentTime(String currentTime)
    {
       if (currentTimeView == null)
-         currentTimeView = (TextView)findViewById(R.id.time_current);
+         currentTimeView = findViewById(R.id.time_current);
       if (currentTimeView != null)
          currentTimeView.setText(currentTime);
    }
@@ -1730,7 +1729,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
    private void setTotalTime(String totalTime)
    {
       if (totalTimeView == null)
-         totalTimeView = (TextView)findViewById(R.id.time_total);
+         totalTimeView = findViewById(R.id.time_total);
       if (totalTimeView != null)
          totalTimeView.setText(totalTime);
    }
@@ -1750,23 +1749,23 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
       if (isPlaying)
       {
          syncSeekBar();
-         startTimer();
+         stopBlinking();
          setStatusText(resolveStatus(getCurrentFile(), CacheStatus.PLAYING));
       }
       else if (playbackState == PlayerState.Paused)
       {
-         stopTimer();
+         startBlinking();
          setStatusText(CacheStatus.PAUSED);
       }
       else if (playbackState == PlayerState.Stopped)
       {
          resetSeekBar();
-         startTimer();
+         stopBlinking();
          setStatusText(resolveStatus(getCurrentFile(), CacheStatus.STOPPED));
       }
       else if (playbackState == PlayerState.Preparing)
       {
-         startTimer();
+         stopBlinking();
          if (playlist != null)
          {
             AudioItem item = playlist.getItem(trackIndex);
@@ -1785,7 +1784,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
    private void setDownloadProgress(int progress, int max)
    {
       if (downloadProgress == null)
-         downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+         downloadProgress = findViewById(R.id.download_progress);
       if (downloadProgress != null)
       {
          downloadProgress.setMax(max);
@@ -1797,7 +1796,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
    private void hideDownloadProgress()
    {
       if (downloadProgress == null)
-         downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+         downloadProgress = findViewById(R.id.download_progress);
       if (downloadProgress != null)
          downloadProgress.setVisibility(View.GONE);
    }
@@ -1830,13 +1829,13 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
          }
 
          {
-            TextView titleText = (TextView)findViewById(R.id.title_text);
+            TextView titleText = findViewById(R.id.title_text);
             if (titleText != null)
                titleText.setText(title);
          }
 
          {
-            TextView trackText = (TextView)findViewById(R.id.track_text);
+            TextView trackText = findViewById(R.id.track_text);
             if ((trackIndex != -1) && (playlist != null))
             {
                // trackIndex is zero-based; index 0 in a 12-item playlist reads "1 of 12".
@@ -1855,30 +1854,30 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
          }
 
          {
-            TextView artistText = (TextView)findViewById(R.id.date_text);
+            TextView dateText = findViewById(R.id.date_text);
             if ((date != null) && (date.length() > 0))
             {
-               if (artistText != null)
+               if (dateText != null)
                {
-                  artistText.setText(date);
-                  artistText.setVisibility(View.VISIBLE);
+                  dateText.setText(date);
+                  dateText.setVisibility(View.VISIBLE);
                }
             }
             else
             {
-               if (artistText != null)
-                  artistText.setVisibility(View.GONE);
+               if (dateText != null)
+                  dateText.setVisibility(View.GONE);
             }
          }
          {
-            TextView descriptionText = (TextView)findViewById(R.id.description_text);
+            TextView descriptionText = findViewById(R.id.description_text);
             if (descriptionText != null)
                descriptionText.setText((description == null) ? getString(R.string.no_description) : description);
          }
          {
-            TextView artistHeadingText = (TextView)findViewById(R.id.artist_heading);
+            TextView artistHeadingText = findViewById(R.id.artist_heading);
             View artistLayout = findViewById(R.id.artist_line);
-            TextView artistText = (TextView)findViewById(R.id.artist_text);
+            TextView artistText = findViewById(R.id.artist_text);
             if ("".length() > 0)
             {
                if (artistHeadingText != null)
@@ -2246,8 +2245,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
    {
       if (cacheService != null)
       {
-         CacheStatus status = cacheService.getStatus(uriString);
-         return status;
+         return cacheService.getStatus(uriString);
       }
       return CacheStatus.NONE;
    }
@@ -2278,7 +2276,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
    private void setStatusText(CacheStatus status)
    {
       if (statusView == null)
-         statusView = (TextView)findViewById(R.id.status_text);
+         statusView = findViewById(R.id.status_text);
       if (statusView != null)
       {
          if ((status == CacheStatus.STOPPED) || (status == CacheStatus.READY))
@@ -2291,7 +2289,7 @@ public class Podcast_1591395846_eed3258cc5_Episode extends AndromoActivity
    private void setStatusMessage(String message)
    {
       if (statusView == null)
-         statusView = (TextView)findViewById(R.id.status_text);
+         statusView = findViewById(R.id.status_text);
       if (statusView != null)
       {
          statusView.setText(message);

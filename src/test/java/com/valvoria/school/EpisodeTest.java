@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The episode screen (P7), opened by tapping a row of the podcast list. */
+/** The episode screen, opened by tapping a row of the podcast list. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeTest {
 	private static final String EP2 = PodcastTest.EP + "2.mp3";
@@ -66,7 +66,7 @@ public class EpisodeTest {
 		return host.service(AudioService.class);
 	}
 
-	// P7: the tapped episode's title, "x of y", date, description, cache status, saved position, duration.
+	// The tapped episode's title, "x of y", date, description, cache status, saved position, duration.
 	@Test
 	public void showsTheTappedEpisode() throws Exception {
 		host.service(AudioCacheService.class).setProgressAndStatus(EP2, 30000, CacheItem.CacheStatus.PAUSED);
@@ -83,7 +83,7 @@ public class EpisodeTest {
 		assertEquals(30000, bar.getProgress());
 	}
 
-	// P7: Play from the saved position, Pause, drag the seek bar, Rewind, Share, Go to current track, Stop.
+	// Play from the saved position, Pause, drag the seek bar, Rewind, Share, Go to current track, Stop.
 	@Test
 	public void controlsPlayback() throws Exception {
 		host.service(AudioCacheService.class).setProgress(EP2, 30000);
@@ -105,7 +105,7 @@ public class EpisodeTest {
 		host.run();
 		assertEquals(45000, audio().getCurrentPosition());
 		assertEquals("0:45", text(R.id.time_current));
-		assertEquals(45000, host.service(AudioCacheService.class).getCacheIndex(EP2));
+		assertEquals(45000, host.service(AudioCacheService.class).getProgress(EP2));
 
 		menu(R.id.rewind);
 		assertEquals(0, audio().getCurrentPosition());
@@ -134,7 +134,7 @@ public class EpisodeTest {
 		assertTrue(shown(R.id.play) && !shown(R.id.pause));
 	}
 
-	// S1: while an episode plays, its notification opens the episode screen on that episode.
+	// While an episode plays, its notification opens the episode screen on that episode.
 	@Test
 	public void notificationOpensThePlayingEpisode() throws Exception {
 		episode = openEpisode(host, list, 1);

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The podcast list screen (P1-P3, P6, P8, P9), run against the stand-in feed of stubs/server. */
+/** The podcast list screen, run against the stand-in feed of stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastTest {
 	static final String JSON = "Podcast_1591395846_eed3258cc5_playlist.json";
@@ -160,7 +160,7 @@ public class PodcastTest {
 		return send.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
-	// P1: EXPAND fetches and parses the feed, SAVE writes the JSON, the next start LOADs that file.
+	// EXPAND fetches and parses the feed, SAVE writes the JSON, the next start LOADs that file.
 	@Test
 	public void feedIsExpandedSavedAndLoadedOnNextStart() throws Exception {
 		open(3);
@@ -184,7 +184,7 @@ public class PodcastTest {
 		assertEquals("Episode 2: The Science Fair | Paused \u00b7 0:30", row(1));
 	}
 
-	// P1 after the app was killed while fetching: the EXPANDING it left behind must not keep the next
+	// After the app was killed while fetching: the EXPANDING it left behind must not keep the next
 	// start from loading (no list, and a spinner on Refresh for good).
 	@Test
 	public void startsAfterTheProcessDiedWhileFetching() throws Exception {
@@ -195,7 +195,7 @@ public class PodcastTest {
 		assertNull(menu.findItem(R.id.refresh).getActionView());
 	}
 
-	// P2: Refresh fetches the feed again; the refresh item shows progress until EXPANDED.
+	// Refresh fetches the feed again; the refresh item shows progress until EXPANDED.
 	@Test
 	public void refreshFetchesTheFeedAgainWithProgress() throws Exception {
 		Playlist.Builder builder = new Playlist.Builder(null);
@@ -214,7 +214,7 @@ public class PodcastTest {
 		assertEquals("Episode 3: Sports Day", row(0));
 	}
 
-	// P3: the long-press menu of a not yet downloaded episode streams it (from its saved position),
+	// The long-press menu of a not yet downloaded episode streams it (from its saved position),
 	// pauses, streams on from the paused position, rewinds, resumes and stops it.
 	@Test
 	public void rowMenuPlaysPausesRewindsAndStops() throws Exception {
@@ -236,14 +236,14 @@ public class PodcastTest {
 		longPress(1, "Pause");
 		longPress(1, "Rewind");
 		assertEquals(0, audio().getCurrentPosition());
-		assertEquals(0, cache().getCacheIndex(EP + "2.mp3"));
+		assertEquals(0, cache().getProgress(EP + "2.mp3"));
 		longPress(1, "Stream");
 		host.until("playing again", () -> audio().isPlaying());
 		longPress(1, "Stop");
 		assertEquals(AudioService.PlayerState.Stopped, audio().getState());
 	}
 
-	// P6: long-press Share and menu Share send "Listening to ...".
+	// Long-press Share and menu Share send "Listening to ...".
 	@Test
 	public void shareSendsListeningTo() throws Exception {
 		open(3);
@@ -257,7 +257,7 @@ public class PodcastTest {
 		assertEquals("Listening to Episode 2: The Science Fair " + EP + "2.mp3", sharedText());
 	}
 
-	// P8: the repeat items set the service's repeat mode (with Repeat all the end of the last episode
+	// The repeat items set the service's repeat mode (with Repeat all the end of the last episode
 	// plays the first); Go to current track opens the playing episode.
 	@Test
 	public void repeatModesAndGoToCurrentTrack() throws Exception {
@@ -286,7 +286,7 @@ public class PodcastTest {
 		assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
 	}
 
-	// P9: Preferences opens PodcastPreferences; its playback mode decides whether the episode's Play
+	// Preferences opens PodcastPreferences; its playback mode decides whether the episode's Play
 	// streams or downloads first.
 	@Test
 	public void preferencesChoosePlaybackMode() throws Exception {
@@ -317,7 +317,7 @@ public class PodcastTest {
 		assertEquals("not streamed", EP + "3.mp3", audio().getCurrentItem().uri);
 		host.until("episode 1 downloaded", () -> cache().isAvailable(EP + "1.mp3"));
 		assertTrue(new File(cache().getFilePath(EP + "1.mp3")).length() > 0);
-		assertEquals("its saved position, not the paused episode's", 20000, cache().getCacheIndex(EP + "1.mp3"));
+		assertEquals("its saved position, not the paused episode's", 20000, cache().getProgress(EP + "1.mp3"));
 		// Play again plays the downloaded file
 		episode.findViewById(R.id.play).performClick();
 		host.until("episode 1 playing", () -> audio().isPlaying());
