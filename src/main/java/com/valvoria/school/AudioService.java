@@ -616,7 +616,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.mediaPlayer = player;
         this.playerAdapter = adapter;
         adapter.startAt = seekTo;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             player.setAudioAttributes(getAudioAttributes());
         } else {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -35,8 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (recycler.getWidth() == 0) {
             // Every call made while the width is still zero adds another listener. Each one
             // removes itself after a single layout pass.
-            ViewTreeObserver vto = recycler.getViewTreeObserver();
-            vto.addOnGlobalLayoutListener(new ColumnLayoutListener(recycler));
+            recycler.getViewTreeObserver().addOnGlobalLayoutListener(new ColumnLayoutListener(recycler));
             return spanCount;
         }
 
@@ -69,8 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return lastMatchingSpanCount;
         }
-
-        recycler.getWidth();
 
         return spanCount;
     }
@@ -111,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // removeOnGlobalLayoutListener only exists from API 16 on. The listener is removed
             // before setSpanCount, because the relayout that follows would fire it again.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recycler.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -31,7 +31,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout
     {
         super.onDraw(c);
 
-        if (android.os.Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             // Only a hardware-accelerated canvas updates the limits. A software canvas leaves them
             // unchanged.

@@ -17,7 +17,7 @@ public class SoundboardService extends AudioService {
 	private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
 		@Override
 		public final void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
+			if (intent.getAction().equals(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
 				Intent pauseIntent = new Intent(context, AudioService.class);
 				pauseIntent.setAction(getPauseAction());
 				pauseIntent.putExtra("com.valvoria.school.extra.IGNORE_PAUSE_IF_STOPPED", true);
@@ -106,15 +106,14 @@ public class SoundboardService extends AudioService {
 			// it unchanged, so the next call asks again.
 			if (this.audioFocus != AudioFocus.Focused) {
 				if (this.audioFocusHelper != null) {
-					AudioFocusRequest fr = buildFocusRequest();
-					if (this.audioFocusHelper.requestFocus(fr)) {
+					if (this.audioFocusHelper.requestFocus(buildFocusRequest())) {
 						this.audioFocus = AudioFocus.Focused;
 					}
 				}
 			}
 		} else if (this.audioFocus != AudioFocus.Focused) {
 			if (this.audioFocusHelper != null) {
-				if (this.audioFocusHelper.requestFocus(3)) {
+				if (this.audioFocusHelper.requestFocus(android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
 					this.audioFocus = AudioFocus.Focused;
 				}
 			}
@@ -127,8 +126,7 @@ public class SoundboardService extends AudioService {
 			// The state is cleared only when abandoning succeeds.
 			if (this.audioFocus == AudioFocus.Focused) {
 				if (this.audioFocusHelper != null) {
-					AudioFocusRequest fr = buildFocusRequest();
-					if (this.audioFocusHelper.abandonFocus(fr)) {
+					if (this.audioFocusHelper.abandonFocus(buildFocusRequest())) {
 						this.audioFocus = AudioFocus.NoFocusNoDuck;
 					}
 				}
@@ -190,9 +188,8 @@ public class SoundboardService extends AudioService {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String action;
 		if (intent != null) {
-			action = intent.getAction();
+			String action = intent.getAction();
 			if ("com.valvoria.school.soundboard.action.PLAY".equals(action)) {
 				this.play(intent);
 			} else if ("com.valvoria.school.soundboard.action.REWIND".equals(action)) {

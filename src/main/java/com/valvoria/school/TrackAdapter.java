@@ -87,8 +87,8 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            this.title = (TextView) itemView.findViewById(R.id.row_title);
-            this.subtitle = (TextView) itemView.findViewById(R.id.row_subtitle);
+            this.title = itemView.findViewById(R.id.row_title);
+            this.subtitle = itemView.findViewById(R.id.row_subtitle);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
