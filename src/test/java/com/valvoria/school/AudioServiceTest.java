@@ -29,7 +29,7 @@ import java.util.Set;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S1 AudioService, S2 SoundboardService, and the rules the radio jobs rest on (playlist moves, 7.html, .pls). */
+/** AudioService, SoundboardService, and the rules the radio screen rests on (playlist moves, 7.html, .pls). */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 	private static final String EPISODE = "http://localhost:8765/podcast/episode";
@@ -101,7 +101,7 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void s1_audioServicePlaysAPlaylistByItsIntentsAndBroadcasts() throws Exception {
+	public void audioServicePlaysAPlaylistByItsIntentsAndBroadcasts() throws Exception {
 		AudioService service = host.service(AudioService.class);
 		Intent start = new Intent("com.valvoria.school.audio.action.START", null, app, AudioService.class);
 		ServiceBinder<?> binder = (ServiceBinder<?>) service.onBind(start.putExtra(AudioService.EXTRA_PLAYER_TYPE, 3));
@@ -148,7 +148,7 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void s2_soundboardIntentsPlayPauseSkipAndStopASound() throws Exception {
+	public void soundboardIntentsPlayPauseSkipAndStopASound() throws Exception {
 		SoundboardService sound = host.service(SoundboardService.class);
 		sound.setPlaylist(playlist());
 		String action = "com.valvoria.school.soundboard.action.";

@@ -55,7 +55,7 @@ import static com.valvoria.school.CacheItem.CacheStatus.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P4 download, P5 cancel and delete, S3 ringtone, and the audio cache's rules. */
+/** Episode download, cancel and delete, ringtones, and the audio cache's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 	private static final String EP = "http://localhost:8765/podcast/episode";

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The contact screen: C1 the card, C2 taps on its rows, C3 Add contact. */
+/** The contact screen: the card, taps on its rows, Add contact. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
 	private static final String ADDRESS = "Valvoria School\n12 Example Street\nSpringfield 00000";
@@ -52,7 +52,7 @@ public class ContactTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	/** C1: title, three phones with their labels, email, website, address and description; the empty phone4 has no row. */
+	/** Title, three phones with their labels, email, website, address and description; the empty phone4 has no row. */
 	@Test
 	public void cardShowsTheContactDetails() {
 		assertEquals("Contact Us", activity.getTitle().toString());
@@ -75,7 +75,7 @@ public class ContactTest {
 		assertTrue(shown(R.id.phoneSeparator) && shown(R.id.emailSeparator) && shown(R.id.websiteSeparator) && shown(R.id.descriptionSeparator));
 	}
 
-	/** C2: a phone opens the dialer at its number, the email a mail to it, the website the browser, the address a map. */
+	/** A phone opens the dialer at its number, the email a mail to it, the website the browser, the address a map. */
 	@Test
 	public void rowsOpenDialerMailBrowserAndMap() {
 		Intent intent = tap(R.id.phone1Layout);
@@ -98,7 +98,7 @@ public class ContactTest {
 		assertEquals("geo:0,0?q=45.4642,9.1900(Valvoria School)", Uri.decode(intent.getDataString()));
 	}
 
-	/** C3: Add contact opens the Contacts insert screen with name, company, three phones with types, email, address. */
+	/** Add contact opens the Contacts insert screen with name, company, three phones with types, email, address. */
 	@Test
 	public void addContactPrefillsTheInsertScreen() {
 		assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.add_contact)));
@@ -119,7 +119,7 @@ public class ContactTest {
 		assertEquals(StructuredPostal.TYPE_WORK, intent.getIntExtra(Insert.POSTAL_TYPE, -1));
 	}
 
-	/** C2, C3 where the phone has no app for it: each tap shows its toast and the screen stays. */
+	/** Row taps and Add contact where the phone has no app for them: each tap shows its toast and the screen stays. */
 	@Test
 	public void withoutAnAppEachActionToasts() {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

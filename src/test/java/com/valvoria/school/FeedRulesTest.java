@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** The rules the podcast jobs rest on: reading a feed, and the age of the saved playlist. */
+/** The rules the podcast screens rest on: reading a feed, and the age of the saved playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedRulesTest {
 	private final Application app = RuntimeEnvironment.getApplication();

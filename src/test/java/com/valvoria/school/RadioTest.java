@@ -33,7 +33,7 @@ import java.time.Duration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The radio screen's jobs R1-R6, driven through the screen, its PlaylistManager, AudioService and the stand-in station. */
+/** The radio screen, driven through the screen, its PlaylistManager, AudioService and the stand-in station. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
 	static final String STREAM1 = "http://localhost:8765/radio/stream1";
@@ -152,7 +152,7 @@ public class RadioTest {
 	}
 
 	@Test
-	public void r1_stationsComeFromTheArraysThroughThePlaylistManagerAndTheSavedJson() throws Exception {
+	public void stationsComeFromTheArraysThroughThePlaylistManagerAndTheSavedJson() throws Exception {
 		// an EXPANDING left by a killed process does not keep this start from building the list
 		app.getSharedPreferences("com.valvoria.school.Shoutcastradio_1591395722_97d57629c0.PlaylistManager", 0).edit()
 				.putString("STATUS", "EXPANDING").putInt("PID", android.os.Process.myPid() + 1).commit();
@@ -196,7 +196,7 @@ public class RadioTest {
 	}
 
 	@Test
-	public void r2_aTappedStationPlaysAndTheControlsFollowTheService() throws Exception {
+	public void aTappedStationPlaysAndTheControlsFollowTheService() throws Exception {
 		start();
 		assertPlays(STREAM1); // a first start plays the first station
 		row(1).performClick();
@@ -236,7 +236,7 @@ public class RadioTest {
 	}
 
 	@Test
-	public void r3_indicatorsAndMenuItemsSetShuffleAndRepeat() throws Exception {
+	public void indicatorsAndMenuItemsSetShuffleAndRepeat() throws Exception {
 		start();
 		click(R.id.indicator_shuffle);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -269,7 +269,7 @@ public class RadioTest {
 	}
 
 	@Test
-	public void r4_trackInfoShowsTheStationsShoutcastStatistics() throws Exception {
+	public void trackInfoShowsTheStationsShoutcastStatistics() throws Exception {
 		start();
 		longPress(0, R.string.audio_context_menu_track_info);
 		host.until("the track info dialog", () -> ShadowDialog.getLatestDialog() != null
@@ -286,7 +286,7 @@ public class RadioTest {
 	}
 
 	@Test
-	public void r5_shareSendsWhatIsPlaying() throws Exception {
+	public void shareSendsWhatIsPlaying() throws Exception {
 		start();
 		menu(R.id.share);
 		assertEquals("Listening to Valvoria Jazz Radio " + STREAM1, sharedText());
@@ -295,7 +295,7 @@ public class RadioTest {
 	}
 
 	@Test
-	public void r6_refreshRebuildsTheListWithProgressOnTheItem() throws Exception {
+	public void refreshRebuildsTheListWithProgressOnTheItem() throws Exception {
 		start();
 		untilSaved();
 		assertTrue(json().delete());

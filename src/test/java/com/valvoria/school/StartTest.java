@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** J0: the manifest's launcher lists the five screens by title and a tap opens the one tapped. */
+	/** The manifest's launcher lists the five screens by title and a tap opens the one tapped. */
 	@Test
 	public void launcherListsAndOpensTheScreens() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -62,7 +62,7 @@ public class StartTest {
 		}
 	}
 
-	/** J0: Up from a top-level screen returns to the launcher; from the episode screen (a detail) it just closes. */
+	/** Up from a top-level screen returns to the launcher; from the episode screen (a detail) it just closes. */
 	@Test
 	public void upLeadsHomeFromTopLevelAndClosesADetail() throws Exception {
 		AppCompatActivity contact = Robolectric.buildActivity(Contact_1593376720_f6cacafc87.class).setup().get();
@@ -98,7 +98,7 @@ public class StartTest {
 		assertEquals(4, manager.getSpanCount());
 	}
 
-	/** S4: Glide finds GlideConfiguration through the manifest, and it asks for ARGB_8888 decoding. */
+	/** Glide finds GlideConfiguration through the manifest, and it asks for ARGB_8888 decoding. */
 	@Test
 	public void glideModuleIsRegisteredAndPrefersArgb8888() throws Exception {
 		List<GlideModule> modules = new ManifestParser(app).parse();

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The two web screens (the same screen generated twice): W1 page, W2 links, W3 refresh, back, errors, downloads. */
+/** The two web screens (the same screen twice): page, links, refresh, back, errors, downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
 	private static final Class<?>[] SCREENS = { Htmlarchive_1592179488_38b76b299a.class, Htmlarchive_1592205029_3a0cf26d0b.class };
@@ -103,7 +103,7 @@ public class WebTest {
 		pm.addIntentFilterForActivity(other, filter);
 	}
 
-	/** W1: each web screen shows its bundled page from the app's assets, under its own title. */
+	/** Each web screen shows its bundled page from the app's assets, under its own title. */
 	@Test
 	public void showsTheBundledPage() throws Exception {
 		String[] titles = { "About the School", "School News" };
@@ -116,7 +116,7 @@ public class WebTest {
 	}
 
 	/**
-	 * W2: web and file links load in the view; the page's tel:, sms:, mailto:, geo:, market: and
+	 * Web and file links load in the view; the page's tel:, sms:, mailto:, geo:, market: and
 	 * vnd.youtube: links start the matching app, or show a toast where no such app is installed.
 	 */
 	@Test
@@ -160,7 +160,7 @@ public class WebTest {
 		}
 	}
 
-	/** W2: an in-app link andromo://<screen>/<page> opens that screen, which shows that page. */
+	/** An in-app link andromo://<screen>/<page> opens that screen, which shows that page. */
 	@Test
 	public void appLinkOpensTheOtherScreenAtItsPage() throws Exception {
 		for (int i = 0; i < SCREENS.length; i++) {
@@ -179,7 +179,7 @@ public class WebTest {
 		}
 	}
 
-	/** W3: menu Refresh loads the page shown again; Back walks the page history, then leaves the screen. */
+	/** Menu Refresh loads the page shown again; Back walks the page history, then leaves the screen. */
 	@Test
 	public void refreshReloadsAndBackWalksTheHistoryThenLeaves() throws Exception {
 		for (Class<?> screen : SCREENS) {
@@ -206,7 +206,7 @@ public class WebTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** W3: Back still leaves the screen after the page's renderer has gone (the screen drops its WebView then). */
+	/** Back still leaves the screen after the page's renderer has gone (the screen drops its WebView then). */
 	@Test
 	public void backLeavesAfterTheRendererIsGone() throws Exception {
 		for (Class<?> screen : SCREENS) {
@@ -219,7 +219,7 @@ public class WebTest {
 	}
 
 	/**
-	 * W3: a failed load of the page shown blanks it and offers "No Internet connection" with Retry
+	 * A failed load of the page shown blanks it and offers "No Internet connection" with Retry
 	 * and Cancel; Retry (and Refresh) load the failed page again. A failed image or script does not.
 	 */
 	@Test
@@ -255,7 +255,7 @@ public class WebTest {
 		}
 	}
 
-	/** W3: a download goes to a viewer for its type, else to an app for the URL. */
+	/** A download goes to a viewer for its type, else to an app for the URL. */
 	@Test
 	public void downloadGoesToAViewer() throws Exception {
 		String url = "http://localhost:8765/podcast/episode1.mp3";
