@@ -398,7 +398,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{ listeningTo });
+        return getString(R.string.listening_to, listeningTo);
     }
 
     /**
@@ -766,7 +766,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                         if (shareItem != null) {
                             String shareText = buildListeningText(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{ ActivityUtils.getActivityName(this, this.classIndex) });
+                                shareText = getString(R.string.listening_to, ActivityUtils.getActivityName(this, this.classIndex));
                             }
                             shareIntent = new android.content.Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1180,7 +1180,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 } else {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if (!(nowPlayingText == null || nowPlayingText.length() <= 0 || nowPlayingText.equals(getString(R.string.no_track)))) {
-                        listeningTo = getString(R.string.listening_to, new Object[]{ nowPlayingText });
+                        listeningTo = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isWebUrl()) {
@@ -1191,7 +1191,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                     }
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, new Object[]{ ActivityUtils.getActivityName(this, this.classIndex) });
+                    listeningTo = getString(R.string.listening_to, ActivityUtils.getActivityName(this, this.classIndex));
                 }
                 android.content.Intent sharingIntent = new android.content.Intent("android.intent.action.SEND");
                 sharingIntent.setType("text/plain");
@@ -1820,16 +1820,14 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.cacheService;
             }
-            return Boolean.valueOf(updated);
+            return updated;
         }
 
         @Override
         protected final void onPostExecute(Boolean updateNeeded) {
             // Nothing is redrawn after cancel or when no entry changed.
-            if (!isCancelled() && updateNeeded.booleanValue() && this.activity.recyclerView != null) {
+            if (!isCancelled() && updateNeeded && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2023,10 +2021,10 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
             }
             int resourceId = streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             shoutcastText = getString(resourceId) + lineSeparator
-                    + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + lineSeparator
-                    + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + lineSeparator
-                    + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + lineSeparator
-                    + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
+                    + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator
+                    + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator
+                    + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator
+                    + getString(R.string.metadata_bitrate, streamInfo.bitrate);
         } else {
             this.trackTitle = item.title;
             shoutcastText = "";
@@ -2157,7 +2155,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        String error = getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)});
+                        String error = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         android.widget.Toast.makeText(this, error, Toast.LENGTH_LONG).show();
                     } else if (hasCellularPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         android.content.Intent intent = new android.content.Intent(this, SetRingtoneService.class);
@@ -2175,7 +2173,7 @@ public class Shoutcastradio_1591395722_97d57629c0 extends AndromoActivity
                 android.widget.Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String error = getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)});
+            String error = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
             android.widget.Toast.makeText(this, error, Toast.LENGTH_LONG).show();
         }
     }

@@ -21,7 +21,7 @@ public class SlidingPanel extends LinearLayout {
 		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
 			@Override
 			public final SavedState createFromParcel(Parcel source) {
-				return new SavedState(source, (byte) 0);
+				return new SavedState(source);
 			}
 
 			@Override
@@ -33,13 +33,6 @@ public class SlidingPanel extends LinearLayout {
 		private SavedState(Parcel inParcel) {
 			super(inParcel);
 			this.visibility = inParcel.readInt();
-		}
-
-		/**
-		 * The unused byte only lets CREATOR reach the private Parcel constructor.
-		 */
-		SavedState(Parcel parcel, byte marker) {
-			this(parcel);
 		}
 
 		@Override
